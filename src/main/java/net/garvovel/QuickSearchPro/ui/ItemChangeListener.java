@@ -1,0 +1,14 @@
+package net.garvovel.QuickSearchPro.ui;
+
+/**
+ * Callback for selection changes, reported by item index, once for each change.
+ */
+public interface ItemChangeListener {
+    /**
+     * Called when the selection status of an item changes.
+     *
+     * @param itemIndex The index of the item that changed.
+     * @param selected Whether the item was selected.
+     */
+    void onSelectionChanged(final int itemIndex, final boolean selected);
+}
