@@ -1,7 +1,5 @@
 package net.garvovel.QuickSearchPro.app;
 
-import a.a.a.a.c;
-
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -19,6 +17,10 @@ import android.view.WindowManager;
 
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.SimpleDateFormat;
@@ -26,6 +28,7 @@ import java.util.Locale;
 
 import net.garvovel.QuickSearchPro.prefs.LocaleChooserActivity;
 import net.garvovel.QuickSearchPro.search.SearchEngineManager;
+import net.garvovel.QuickSearchPro.widget.WidgetStateStore;
 
 public class QSApplication extends Application {
 
@@ -38,13 +41,11 @@ public class QSApplication extends Application {
         // Only on API 19 and below. The exception is held until the steps below have run.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             try {
-                com.google.android.gms.b.a_2.a(this);
-            } catch (com.google.android.gms.common.b | com.google.android.gms.common.a_2 ignored) {
+                ProviderInstaller.installIfNeeded(this);
+            } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException ignored) {
                 gmsException = ignored;
             }
         }
-
-        c.a(this, new com.crashlytics.android.a_2());
 
         // Log total amount of phone RAM
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -67,23 +68,23 @@ public class QSApplication extends Application {
         } else {
             totalRam = String.format(Locale.US, "%,d KB", DeviceMemory.totalRamBytes);
         }
-        com.crashlytics.android.a_2.a("Total RAM of device", totalRam);
+        Crashlytics.setString("Total RAM of device", totalRam);
 
         // Log app memory limit
         DeviceMemory.maxVmMemoryMb = (Runtime.getRuntime().maxMemory()) / 1048576;
-        com.crashlytics.android.a_2.a("VM Memory for app", DeviceMemory.maxVmMemoryMb + " MB");
+        Crashlytics.setString("VM Memory for app", DeviceMemory.maxVmMemoryMb + " MB");
 
         // Log time of this launch
         final String dateFormat = "d MMMM yyyy, HH:mm:ss z";
         // Locale.ENGLISH keeps month names in English under any app locale.
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
         String launchTime = sdf.format(System.currentTimeMillis());
-        com.crashlytics.android.a_2.a("Last App launch", launchTime);
+        Crashlytics.setString("Last App launch", launchTime);
         logMessage("Last App launch: " + launchTime);
 
         // If the Play services call failed, then log it
         if (gmsException != null) {
-            com.crashlytics.android.a_2.a(gmsException);
+            Crashlytics.logException(gmsException);
         }
 
         // Report ANRs of the main thread
@@ -92,7 +93,7 @@ public class QSApplication extends Application {
                 .setANRListener(new ANRWatchDog.ANRListener() {
                     @Override
                     public void onAppNotResponding(ANRError anrError) {
-                        com.crashlytics.android.a_2.a(anrError);
+                        Crashlytics.logException(anrError);
                     }
                 })
                 .start();
@@ -160,9 +161,10 @@ public class QSApplication extends Application {
         String appLocale = customLocale != null
                 ? locale.toString() + " (custom)"
                 : locale.toString();
-        com.crashlytics.android.a_2.a("App locale", appLocale);
+        Crashlytics.setString("App locale", appLocale);
 
         SearchEngineManager.initialize(this);
+        WidgetStateStore.loadState(this);
     }
 
     /**
@@ -219,7 +221,7 @@ public class QSApplication extends Application {
      * @param message to be logged
      */
     public static void logMessage(String message) {
-        com.crashlytics.android.a_2.a(message);
+        Crashlytics.log(message);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.q;
+import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -47,9 +47,9 @@ public class LocaleChooserActivity extends AppCompatActivity {
         // After recreation the fragment manager restores the list fragment, so adding another one
         // here would stack a second copy.
         if (savedInstanceState == null)
-            getSupportFragmentManager().a()
-                    .a(new LocaleListFragment())
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new LocaleListFragment())
+                    .commit();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class LocaleChooserActivity extends AppCompatActivity {
      * Single-choice list of locales. The chosen row index is saved under
      * "customLocaleListPosition" and also handed back to the caller as the activity result code.
      */
-    public static final class LocaleListFragment extends q {
+    public static final class LocaleListFragment extends ListFragment {
         /**
          * Cached once per process and shared by every instance and by getLocale. Index i in both
          * arrays describes the same entry.
@@ -113,10 +113,9 @@ public class LocaleChooserActivity extends AppCompatActivity {
             final int layoutResId = Build.VERSION.SDK_INT >=Build.VERSION_CODES.N
                     ? R.layout.list_item_locale_chooser_single_choice : android.R.layout.simple_list_item_single_choice;
 
-            a(new ArrayAdapter<>(getActivity(), layoutResId, displayNames));
-            super.a();
+            setListAdapter(new ArrayAdapter<>(getActivity(), layoutResId, displayNames));
 
-            final ListView listView = this.b;
+            final ListView listView = getListView();
             listView.setItemsCanFocus(false);
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             listView.setItemChecked(currentListPosition, true);

@@ -15,8 +15,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -228,7 +228,7 @@ public class PreferencesActivity extends AppCompatActivity {
             // on the dialog restored under the same "dialogSH" tag used in onPreferenceClick.
             if (savedInstanceState != null) {
                 final Fragment dialogFragment = ((AppCompatActivity) getActivity()).
-                        getSupportFragmentManager().a("dialogSH");
+                        getSupportFragmentManager().findFragmentByTag("dialogSH");
                 if (dialogFragment != null)
                     ((SearchEnginesDialog) dialogFragment).listener = this;
             }
@@ -250,17 +250,17 @@ public class PreferencesActivity extends AppCompatActivity {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             if (preference == backgroundOpacityScreen) {
-                final k fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+                final FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 final BrightnessDialogFragment dialogBi = BrightnessDialogFragment.newInstance();
                 dialogBi.show(fm, "dialogBI");
             } else if (preference == switchEnginesScreen) {
                 QSApplication.logMessage("PreferencesActivity: Show/Hide Search Engines dialog shown");
-                final k fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+                final FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 final SearchEnginesDialog dialogSh = SearchEnginesDialog.newInstance(0);
                 dialogSh.listener = this;
                 dialogSh.show(fm, "dialogSH");
             } else if (preference == feedbackScreen) {
-                final k fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
+                final FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
                 final FeedbackDialogFragment dialogSf = FeedbackDialogFragment.newInstance();
                 dialogSf.show(fm, "dialogSF");
             }
@@ -291,7 +291,7 @@ public class PreferencesActivity extends AppCompatActivity {
      * Slider dialog for the background brightness. OK reports the value to the preferences
      * fragment, while Cancel has no listener and closes without changing anything.
      */
-    public static final class BrightnessDialogFragment extends g
+    public static final class BrightnessDialogFragment extends DialogFragment
                         implements DialogInterface.OnClickListener, SeekBar.OnSeekBarChangeListener {
         private OpacityListener opacityListener;
         private SeekBar seekBar;

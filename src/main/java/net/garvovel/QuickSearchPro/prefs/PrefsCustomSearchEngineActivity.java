@@ -32,6 +32,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.io.File;
 
 import net.garvovel.QuickSearchPro.R;
@@ -332,7 +334,7 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
             } catch (android.content.ActivityNotFoundException e) {
                 //No image picker (Gallery app) so alert user
                 Toast.makeText(getActivity(), R.string.error_loading_image, Toast.LENGTH_LONG).show();
-                com.crashlytics.android.a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
 

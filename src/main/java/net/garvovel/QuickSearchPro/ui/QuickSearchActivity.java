@@ -23,6 +23,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.app.AnalyticsEvents;
@@ -130,7 +131,7 @@ public class QuickSearchActivity extends AppCompatActivity {
 
 			// Log locale too
 			if (customLocaleListPosition > 0) {
-				final String localeString = LocaleChooserActivity.LocaleListFragment.getLocale(this, customLocaleListPosition);
+				final Locale localeString = LocaleChooserActivity.LocaleListFragment.getLocale(this, customLocaleListPosition);
 				AnalyticsEvents.logEvent("App_Launched", launchPointString + ", Custom_Locale: " + localeString);
 			}
 			else
@@ -164,7 +165,7 @@ public class QuickSearchActivity extends AppCompatActivity {
 		// After recreation, the fragment manager restores the existing fragment, so adding it
 		// again would create a duplicate.
 		if (savedInstanceState == null)
-			getSupportFragmentManager().beginTransaction().add(new SearchFragment(), "QS_FRAGMENT").commit();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SearchFragment(), "QS_FRAGMENT").commit();
 	}
 
 	@Override

@@ -147,7 +147,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         orientationLabel = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? "Landscape" : "Portrait";
         voiceSearchPressed = getIntent().getBooleanExtra("voiceSearchButtonPressed", false);
         searchEngines = new SearchEngineManager(this);
-        searchEngines.listener = this;
+        searchEngines.searchListener = this;
 
         // Restore the state of some boolean flags
         Object[] persisted = (Object[]) getLastCustomNonConfigurationInstance();
@@ -164,7 +164,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 EditorInfo.IME_ACTION_SEARCH : EditorInfo.IME_ACTION_DONE;
 
         boolean appLaunchedFromWidget = appWidgetId != -1;
-        QSApplication.log(getClass().getSimpleName() + ".onCreate(). [Mini UI, " + orientationLabel + "] savedInstanceState = "
+        QSApplication.logMessage(getClass().getSimpleName() + ".onCreate(). [Mini UI, " + orientationLabel + "] savedInstanceState = "
                 + (savedInstanceState == null ? "null" : "active") + (". appLaunchedFromWidget = " + (appLaunchedFromWidget)) +
                 ", voiceSearchButtonPressedOnWidget = " + voiceSearchPressed);
 
@@ -295,7 +295,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
             }
             rateAppSnackbar = Snackbar.make(findViewById(android.R.id.content), rateAppSnackbarMessages[rateAppSnackbarMessageIndex] + "\uD83D\uDC4D", Snackbar.LENGTH_INDEFINITE);
 
-            TextView snackbarMessageTexview = (TextView) rateAppSnackbar.d.findViewById(R.id.snackbar_text);
+            TextView snackbarMessageTexview = (TextView) rateAppSnackbar.getView().findViewById(R.id.snackbar_text);
             snackbarMessageTexview.setMaxLines(1);
             // A marquee runs only on a single, horizontally scrolling line in the selected state;
             // it repeats twice.
@@ -326,8 +326,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
             });
 
             // Restyle the Snackbar layout
-            rateAppSnackbar.g();
-            View snackbarLayoutRoot = rateAppSnackbar.d;
+            View snackbarLayoutRoot = rateAppSnackbar.getView();
             snackbarLayoutRoot.setPadding(0, 0, 0, 0);
             snackbarLayoutRoot.setBackgroundColor(0xff444444);
             snackbarLayoutRoot.setOnClickListener(new View.OnClickListener() {
@@ -343,7 +342,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
                     // Open the app's store page
                     try {
-                        Uri uri = Uri.parse("market://details?id=com.example.searchapp");
+                        Uri uri = Uri.parse("market://details?id=net.garvovel.QuickSearchPro");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (ActivityNotFoundException notFound) {
@@ -352,7 +351,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 }
             });
 
-            rateAppSnackbar.a();
+            rateAppSnackbar.show();
         }
 
         // Configure the menu button on the right of the search field
@@ -399,7 +398,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         (usingLogoButton ? searchEngineLogoButton : searchEngineFaviconButton).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                QSApplication.log("Search engine button long-clicked");
+                QSApplication.logMessage("Search engine button long-clicked");
                 // Passes null views and position 0, so the adapter's long-click handling must not
                 // depend on them.
                 searchEngineListAdapter.onItemLongClick(null, null, 0, 0);
@@ -445,7 +444,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         // Create and set the search engine adapter (shown in a popup menu)
         searchEngineList = new ListView(this);
         searchEngineListAdapter = new ListSearchEngineAdapter(this, searchEngineIndex, false, searchEngineList, R.layout.bubble_list_row_search_engine);
-        searchEngineListAdapter.itemChangeListener = searchEngineSelector;
+        searchEngineListAdapter.selectionCallback = searchEngineSelector;
         searchEngineList.setAdapter(searchEngineListAdapter);
         searchEngineListAdapter.activity = this;
         searchEngineList.setOnItemClickListener(searchEngineListAdapter);
@@ -784,22 +783,22 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
                 // Start the activity that belongs to the chosen row
                 if (position == 0) {
-                    QSApplication.log("Overflow Menu -> Locale Chooser");
+                    QSApplication.logMessage("Overflow Menu -> Locale Chooser");
                     Intent intent = new Intent().setClass(QuickSearchMiniActivity.this, LocaleChooserActivity.class);
                     startActivityForResult(intent, 2);
                 }
                 else if (position == 1) {
-                    QSApplication.log("Overflow Menu -> Settings");
+                    QSApplication.logMessage("Overflow Menu -> Settings");
                     Intent intent = new Intent().setClass(QuickSearchMiniActivity.this, PreferencesActivity.class);
                     startActivityForResult(intent, 1);
                 }
                 else if (position == 2) {
-                    QSApplication.log("Overflow Menu -> View/Edit History");
+                    QSApplication.logMessage("Overflow Menu -> View/Edit History");
                     Intent intent = new Intent().setClass(QuickSearchMiniActivity.this, RecentSearchHistoryActivity.class);
                     startActivityForResult(intent, 3);
                 }
                 else if (position == 3) {
-                    QSApplication.log("Overflow Menu -> Send Feedback");
+                    QSApplication.logMessage("Overflow Menu -> Send Feedback");
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FeedbackDialogFragment dialog = FeedbackDialogFragment.newInstance();
                     dialog.dismissCallback = QuickSearchMiniActivity.this;
@@ -1141,7 +1140,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         super.onPause();
 
         // Nothing was set up if onCreate() returned early
-        QSApplication.log(getClass().getSimpleName() + ".onPause()");
+        QSApplication.logMessage(getClass().getSimpleName() + ".onPause()");
         // onCreate may have returned early for the relaunch, leaving every other field unset.
         if (null == searchEnginePopup) {
             return;
@@ -1179,7 +1178,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
 
-        QSApplication.log(getClass().getSimpleName() + ".onResume()");
+        QSApplication.logMessage(getClass().getSimpleName() + ".onResume()");
         if (searchEnginePopup == null) {
             return;
         }
@@ -1216,7 +1215,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
         int appWidgetId = newIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         boolean appLaunchedFromWidget = appWidgetId != -1;
-        QSApplication.log(getClass().getSimpleName() + ".onNewIntent(). Mini UI. App relaunched from widget = " + appLaunchedFromWidget);
+        QSApplication.logMessage(getClass().getSimpleName() + ".onNewIntent(). Mini UI. App relaunched from widget = " + appLaunchedFromWidget);
 
         // Report and skip intents that arrive while the activity is finishing
         if (isFinishing()) {
@@ -1302,7 +1301,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 if (newLocale != null && !previousLocale.equals(newLocale)) {
                     String message = "Internal_Locale_Changed. Old = " + previousLocale + ", New = " + newLocale;
                     AnalyticsEvents.logEvent("Internal_Locale_Changed", "Old = " + previousLocale + ", New = " + newLocale);
-                    QSApplication.log(message);
+                    QSApplication.logMessage(message);
 
                     // Also changes Locale.getDefault(), which startVoiceSearch uses for the
                     // recognizer language.
@@ -1434,14 +1433,14 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
     /** Resets the rotation state and finishes the Activity. */
     final void finishActivity() {
-        QSApplication.log(getClass().getSimpleName() + ".finishActivity()");
+        QSApplication.logMessage(getClass().getSimpleName() + ".finishActivity()");
         resetRotationState();
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        QSApplication.log(getClass().getSimpleName() + ".onBackPressed()");
+        QSApplication.logMessage(getClass().getSimpleName() + ".onBackPressed()");
         resetRotationState();
         super.onBackPressed();
     }
@@ -1536,7 +1535,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
         /** Finishes this activity and hands the search text and selected search engine back to the portrait activity. */
         public void returnToPortrait() {
-            QSApplication.log(getClass().getSimpleName() + ".goBackToPortraitActivity()");
+            QSApplication.logMessage(getClass().getSimpleName() + ".goBackToPortraitActivity()");
             // These flags are static and shared with the portrait activity, so they are cleared
             // before finishing.
             rotatedToLandscape = false;
@@ -1680,7 +1679,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
     /** Slides the rate-app Snackbar out, then dismisses it. */
     private void slideOutSnackbar() {
-        Animation slideOut = AnimationUtils.loadAnimation(rateAppSnackbar.d.getContext(), R.anim.design_snackbar_out);
+        Animation slideOut = AnimationUtils.loadAnimation(rateAppSnackbar.getView().getContext(), R.anim.design_snackbar_out);
         slideOut.setInterpolator(new LinearInterpolator());
         slideOut.setDuration(250L);
         slideOut.setAnimationListener(new Animation.AnimationListener() {
@@ -1689,9 +1688,9 @@ public class QuickSearchMiniActivity extends AppCompatActivity
             @Override
             public void onAnimationRepeat(Animation animation) {}
             @Override
-            public void onAnimationEnd(Animation animation) { rateAppSnackbar.a(3); }
+            public void onAnimationEnd(Animation animation) { rateAppSnackbar.dismiss(); }
         });
-        rateAppSnackbar.d.startAnimation(slideOut);
+        rateAppSnackbar.getView().startAnimation(slideOut);
     }
 
     /** Shows a Toast when there is no or only limited internet connection, and slows down suggestion checks in that case. */
@@ -1759,12 +1758,12 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
     /** Records the search in the history and opens the search results in the web browser. For weather searches with an unknown location, asks the user first. */
     private void handleSearchClick(String query, boolean useEtOnRtl, boolean calledFromSearchButton) {
-        QSApplication.log("openWebBrowserForSearchResults()");
+        QSApplication.logMessage("openWebBrowserForSearchResults()");
         String searchURL = searchEngines.buildQueryUrl(query);
         Uri uri = Uri.parse(searchURL);
 
         // Record the search and the search engine in the history database
-        SearchHistoryDao.recordSearch(this, query, searchEngines.currentEngine.id);
+        SearchHistoryDao.recordSearch(this, query, searchEngines.currentEngine.engineId);
 
         // Warn about an unknown location for weather searches
         if (useEtOnRtl && searchEngines.isWeatherEngine() && searchEngines.locationNotFound) {
@@ -1918,10 +1917,9 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(Void result) {
-            // The update checker's dialog is dismissed only while the activity is in the
-            // foreground.
+            // The update checker's dialog is shown only while the activity is in the foreground.
             if (activeInForeground) {
-                prefetcher.dismissDialogIfShown();
+                prefetcher.showUpdateDialog();
             }
         }
     }

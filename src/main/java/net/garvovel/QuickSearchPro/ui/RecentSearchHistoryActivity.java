@@ -27,7 +27,7 @@ public class RecentSearchHistoryActivity extends AppCompatActivity {
         // The fragment is added only on first creation, because a recreated activity gets it back
         // from the fragment manager.
         if (savedInstanceState == null)
-			getSupportFragmentManager().beginTransaction().add(new HistoryFragment(), "HISTORY_FRAGMENT").commit();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HistoryFragment(), "HISTORY_FRAGMENT").commit();
 	}
 
 	@Override

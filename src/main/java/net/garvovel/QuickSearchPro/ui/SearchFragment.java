@@ -774,7 +774,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
         selectedEngineId = newIndex;
         int engineId = SearchEngineManager.engineOrder.get(newIndex);
-        searchEngines.selectEngine(engineId);
+        searchEngines.setSearchEngineID(engineId);
         searchField.setHint(SuggestionHelper.buildSearchLabel(getActivity(), engineId));
 
         // Engine id -1 can show a user-supplied logo loaded from the app's files directory.
@@ -1032,7 +1032,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
         if (engineAdapter.orderChanged) {
             //The user has changed the order of the search engines so save the new order.
-            String orderStr = com.a.a.a.g.a(SearchEngineManager.originalOrder);
+            String orderStr = TextUtils.join(",", SearchEngineManager.originalOrder);
 
             // The stored order carries the current language as a suffix.
             editor.putString("reorderedSearchEngines", orderStr + SearchEngineManager.language).apply();
@@ -1131,7 +1131,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
             }
 
             rateSnackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), textOptions[promptIndex] + "\uD83D\uDC4D", Snackbar.LENGTH_INDEFINITE);
-            TextView clickableText = rateSnackbar.d.findViewById(R.id.snackbar_text);
+            TextView clickableText = rateSnackbar.getView().findViewById(R.id.snackbar_text);
 
             clickableText.setMaxLines(1);
             clickableText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -1162,9 +1162,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
                 }
             });
 
-            rateSnackbar.g();
-
-            View snackbarView = rateSnackbar.d;
+            View snackbarView = rateSnackbar.getView();
             snackbarView.setPadding(0, 0, 0, 0);
             snackbarView.setBackgroundColor(Color.DKGRAY);
 
@@ -1189,14 +1187,14 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
                 }
             });
 
-            rateSnackbar.a();
+            rateSnackbar.show();
         }
     }
 
 
     //Animates the Snackbar out and then removes it.
     private void dismissRateSnackbar() {
-        Context context = rateSnackbar.d.getContext();
+        Context context = rateSnackbar.getView().getContext();
         Animation out = AnimationUtils.loadAnimation(context, R.anim.design_snackbar_out);
         out.setInterpolator(new LinearInterpolator());
         out.setDuration(250);
@@ -1208,7 +1206,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                rateSnackbar.a(3);
+                rateSnackbar.dismiss();
             }
 
             @Override
@@ -1217,7 +1215,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
             }
         });
 
-        rateSnackbar.d.startAnimation(out);
+        rateSnackbar.getView().startAnimation(out);
     }
 
 
@@ -1227,7 +1225,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
         Uri uri;
         uri = Uri.parse(searchEngines.buildQueryUrl(partialSearchQuery));
         // Every attempt is recorded in history before the weather check.
-        SearchHistoryDao.recordSearch(getActivity(), partialSearchQuery, searchEngines.currentEngine.id);
+        SearchHistoryDao.recordSearch(getActivity(), partialSearchQuery, searchEngines.currentEngine.engineId);
 
         // The weather warning appears only on the first attempt. OK retries with showWeatherError
         // false, so it cannot loop.
@@ -1257,7 +1255,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
             //Catch missing web browser activity and security settings that block this app from accessing
             //the system.
             try {
-                AnalyticsEvents.logEvent("Search_Launched", searchEngines.currentEngine.name, uiButtonPressed ? "From_UI_Search_Button" : "From_Keyboard_Search_Button");
+                AnalyticsEvents.logEventWithVariant("Search_Launched", searchEngines.currentEngine.name, uiButtonPressed ? "From_UI_Search_Button" : "From_Keyboard_Search_Button");
                 // The launch count used by the rate prompt is saved before the browser starts.
                 prefs.edit().putInt("numberOfSearchLaunches", ++searchLaunches).apply();
                 startActivity(launchIntent);

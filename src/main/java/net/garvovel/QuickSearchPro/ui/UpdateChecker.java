@@ -31,6 +31,9 @@ import net.garvovel.QuickSearchPro.search.SearchEngineManager;
 
 public final class UpdateChecker {
 
+    /** Where the version files are fetched from; a run may point it at a local server */
+    public static String updateBaseUrl = "http://updates.example/app/";
+
     private String currentVersion, updateTitle, updateMessage;
     private String serverResponse = null;
     private boolean messageParsed = false;
@@ -63,7 +66,7 @@ public final class UpdateChecker {
 
     private void fetchVersionInfo() {
         try {
-            URL url = new URL("http://updates.example/app/version" + currentVersion + ".txt");
+            URL url = new URL(updateBaseUrl + "version" + currentVersion + ".txt");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
 
