@@ -9,6 +9,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import net.garvovel.QuickSearchPro.app.QSApplication;
 import net.garvovel.QuickSearchPro.ui.QuickSearchActivity;
 
 import org.junit.Test;
@@ -30,6 +31,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Robolectric's device has a menu key, which hides the action bar; most phones have none.
+        QSApplication.hasPermanentMenuKey = false;
         QuickSearchActivity activity = Robolectric.buildActivity(QuickSearchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
