@@ -87,7 +87,7 @@ public final class SuggestionHelper {
             int i = 0;
             while (i < len) {
                 char c = str.charAt(i);
-                if (c == '\\' && str.charAt(i + 1) == 'u' && i <= len - 6) // room for backslash, u and four hex digits
+                if (c == '\\' && i <= len - 6 && str.charAt(i + 1) == 'u') // room for backslash, u and four hex digits
                 {
                     i += 2;
                     // i first skips the backslash and u, then moves past the four digits inside
@@ -158,7 +158,7 @@ public final class SuggestionHelper {
                 }
 
                 Matcher matcher = Pattern.compile((matchWordOnly ? "\\b" : "") // match word boundary
-                        + Matcher.quoteReplacement(queryTerm) // escape search terms
+                        + Pattern.quote(queryTerm) // escape search terms
                         , Pattern.CASE_INSENSITIVE).matcher(result);
 
                 // The matcher scans the text as it was before this term's insertions, so each
@@ -280,7 +280,7 @@ public final class SuggestionHelper {
                 // Response from the mlapps suggestion URL
                 if (engine.suggestUrl.startsWith("http://suggestgz.mlapps.com")) {
                     int queriesStart = suggestions.indexOf("\"suggested_queries\":");
-                    if (queriesStart >= 0) {
+                    if (queriesStart >= 0 && suggestions.contains("\"match_start\":")) {
                         queriesStart += "\"suggested_queries\":".length();
                         // Keeps the text after "suggested_queries": up to the last "match_start":.
                         // If the marker is missing, the response is returned unchanged.

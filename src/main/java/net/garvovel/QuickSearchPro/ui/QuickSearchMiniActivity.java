@@ -1703,15 +1703,15 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         // Code 1 shows the no-connection toast and code 2 the limited-connection one; both slow
         // the checks to 1500 ms. Code 0 cancels both toasts and leaves the delay as it is.
         if (currentError == 1) {
-            // The isShown check keeps the same toast from being shown again while it is visible.
-            if (noInternetToast.getView() != null && !noInternetToast.getView().isShown()) {
+            // The isShown check keeps a visible toast from being shown again; a viewless text toast always shows.
+            if (noInternetToast.getView() == null || !noInternetToast.getView().isShown()) {
                 noInternetToast.show();
             }
             suggestionDelayMs = 1500;
             return;
         }
         if (currentError == 2) {
-            if (limitedInternetToast.getView() != null && !limitedInternetToast.getView().isShown()) {
+            if (limitedInternetToast.getView() == null || !limitedInternetToast.getView().isShown()) {
                 limitedInternetToast.show();
             }
             suggestionDelayMs = 1500;

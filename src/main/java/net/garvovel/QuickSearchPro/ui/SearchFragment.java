@@ -1353,13 +1353,13 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
         // the poll delay to 1500 ms. Code 0 cancels both toasts, and this method never lowers the
         // delay again.
         if (errorCode == 1) {
-            if (noInternetToast.getView() != null && !noInternetToast.getView().isShown()) {
+            if (noInternetToast.getView() == null || !noInternetToast.getView().isShown()) {
                 noInternetToast.show();
             }
 
             watchDelayMs = 1500;
         } else if (errorCode == 2) {
-            if (limitedConnectionToast.getView() != null && !limitedConnectionToast.getView().isShown()) {
+            if (limitedConnectionToast.getView() == null || !limitedConnectionToast.getView().isShown()) {
                 limitedConnectionToast.show();
             }
 
