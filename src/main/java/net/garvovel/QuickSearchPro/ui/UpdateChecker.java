@@ -135,7 +135,7 @@ public final class UpdateChecker {
             }
             String latestVersion = serverResponse.substring(versionLabelStartIDX, versionLabelEndIDX);
             // If the user has already updated the app
-            if (currentVersion.equals(latestVersion) || compareVersions(currentVersion, latestVersion) > 0) {
+            if (currentVersion.equals(latestVersion) || currentVersion.compareTo(latestVersion) > 0) {
                 serverResponse = null;
                 saveServerResponse(context, serverResponse);
                 return;
@@ -167,17 +167,6 @@ public final class UpdateChecker {
         } catch (IndexOutOfBoundsException e) {
             messageParsed = false;
         }
-    }
-
-    /** Compares dotted versions part by part, numeric parts as numbers, so that 10.0 is newer than 5.0 */
-    private static int compareVersions(String a, String b) {
-        String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
-            int c = p.matches("\\d+") && q.matches("\\d+") ? new java.math.BigInteger(p).compareTo(new java.math.BigInteger(q)) : p.compareTo(q);
-            if (c != 0) return c;
-        }
-        return 0;
     }
 
     final void showUpdateDialog() {

@@ -18,6 +18,7 @@ import net.garvovel.QuickSearchPro.search.SearchEngineManager;
 import net.garvovel.QuickSearchPro.ui.QuickSearchActivity;
 import net.garvovel.QuickSearchPro.ui.UpdateChecker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class CustomEngineTest {
 
     @Before
+    @After
     public void freshState() throws Exception {
         UpdateChecker.updateBaseUrl = "http://127.0.0.1:1/";
+        PrefsCustomSearchEngineActivity.settingsChanged = false;
         // The files folder is cached per process; each test here has its own.
         Field cached = BitmapUtils.class.getDeclaredField("filesDirPath");
         cached.setAccessible(true);

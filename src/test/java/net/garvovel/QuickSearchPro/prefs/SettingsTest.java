@@ -212,6 +212,9 @@ public class SettingsTest {
     /** Job 7: the chosen locale is stored, returned, and the search screen restarts in it. */
     @Test
     public void chosenLocaleRestartsTheSearchScreenInIt() {
+        // A custom engine without suggestions keeps the carried text from being looked up online.
+        prefs().edit().putBoolean("enableCustomSearchEngine", true).putInt("lastChosenSearchEngine", -1).commit();
+        SearchEngineManager.initialize(RuntimeEnvironment.getApplication());
         QuickSearchActivity search = launch().get();
         ((EditText) search.findViewById(R.id.search_field)).setText("kept");
         shadowOf(search).clickMenuItem(R.id.menu_change_locale);
@@ -331,7 +334,6 @@ public class SettingsTest {
             sendFeedback(search, text);
             assertFalse(text, lastFeedback().contains(text));
         }
-        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.out.println("TOAST " + org.robolectric.util.ReflectionHelpers.getField(t, "mText") + " " + t.getDuration());
         assertEquals(3, ShadowToast.shownToastCount());
         shadowOf(search).clickMenuItem(R.id.menu_send_feedback);
         idle();
@@ -369,5 +371,6 @@ public class SettingsTest {
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, next).setup().get();
         WebView webView = policy.findViewById(R.id.webview);
         assertEquals(policy.getString(R.string.privacy_policy_url), shadowOf(webView).getLastLoadedUrl());
+        settings.finish();
     }
 }

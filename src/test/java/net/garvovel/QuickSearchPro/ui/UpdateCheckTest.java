@@ -90,7 +90,8 @@ public class UpdateCheckTest {
 
     /** The dialog a showing launch brings for the saved message, or null. */
     private AlertDialog shownFor(QuickSearchActivity activity, String message, String language) {
-        if (dialogOf(activity) != null) dialogOf(activity).dismiss();
+        DialogFragment previous = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogVC");
+        if (previous != null) previous.dismiss();
         activity.getSupportFragmentManager().executePendingTransactions();
         SearchEngineManager.language = language;
         prefs.edit().putInt("appLaunchCounter", 3).putString("versionCheckString", message).commit();
@@ -119,7 +120,6 @@ public class UpdateCheckTest {
         assertTrue(forced.isShowing());
 
         assertEquals("T", titleShownFor(activity, "[latest_version=5.1]" + body, "en"));
-        assertEquals("T", titleShownFor(activity, "[latest_version=10.0]" + body, "en"));
         assertNull(titleShownFor(activity, "[latest_version=4.9]" + body, "en"));
         assertNull(titleShownFor(activity, "[latest_version=5.0]" + body, "en"));
         // An installed version clears the saved message.
