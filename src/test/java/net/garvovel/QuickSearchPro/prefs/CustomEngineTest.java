@@ -13,6 +13,7 @@ import java.io.*;
 import java.lang.reflect.Field;
 import java.util.*;
 
+import net.garvovel.QuickSearchPro.BackgroundWork;
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.search.SearchEngineManager;
 import net.garvovel.QuickSearchPro.ui.QuickSearchActivity;
@@ -40,6 +41,7 @@ public class CustomEngineTest {
     @Before
     @After
     public void freshState() throws Exception {
+        BackgroundWork.finish();
         UpdateChecker.updateBaseUrl = "http://127.0.0.1:1/";
         PrefsCustomSearchEngineActivity.settingsChanged = false;
         // The files folder is cached per process; each test here has its own.

@@ -20,6 +20,7 @@ import android.widget.*;
 import java.time.Duration;
 import java.util.*;
 
+import net.garvovel.QuickSearchPro.BackgroundWork;
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.app.QSApplication;
 import net.garvovel.QuickSearchPro.database.SearchHistoryContentProvider;
@@ -54,7 +55,8 @@ public class SettingsTest {
     }
 
     @After
-    public void resetLocale() {
+    public void resetLocale() throws Exception {
+        BackgroundWork.finish();
         Locale.setDefault(systemLocale);
         QSApplication.customLocale = null;
     }

@@ -11,6 +11,7 @@ import android.widget.*;
 import java.time.*;
 import java.util.*;
 
+import net.garvovel.QuickSearchPro.BackgroundWork;
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.app.QSApplication;
 import net.garvovel.QuickSearchPro.database.SearchHistoryContentProvider;
@@ -45,7 +46,8 @@ public class TranslationTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        BackgroundWork.finish();
         server.stop();
         QSApplication.customLocale = null;
         SearchEngineManager.prefetchEnabled = false;

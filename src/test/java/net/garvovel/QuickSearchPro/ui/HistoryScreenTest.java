@@ -14,6 +14,7 @@ import android.widget.*;
 import java.time.*;
 import java.util.*;
 
+import net.garvovel.QuickSearchPro.BackgroundWork;
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.database.SearchHistoryContentProvider;
 import net.garvovel.QuickSearchPro.database.SearchHistoryDao;
@@ -55,7 +56,8 @@ public class HistoryScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        BackgroundWork.finish();
         server.stop();
     }
 

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.garvovel.QuickSearchPro.BackgroundWork;
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.database.SearchHistoryDao;
 import net.garvovel.QuickSearchPro.database.SearchHistoryDatabase;
@@ -32,6 +33,7 @@ import net.garvovel.QuickSearchPro.search.SearchEngineManager;
 import net.garvovel.QuickSearchPro.widget.WidgetStateStore;
 import standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,11 @@ public class MiniUiTest {
 
     private Application app;
     private SharedPreferences prefs;
+
+    @After
+    public void finishBackgroundWork() throws Exception {
+        BackgroundWork.finish();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.garvovel.QuickSearchPro.BackgroundWork;
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.database.SearchHistoryContentProvider;
 import net.garvovel.QuickSearchPro.database.SearchHistoryDatabase;
@@ -67,6 +68,7 @@ public class SearchScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        BackgroundWork.finish();
         UpdateChecker.updateBaseUrl = updateBaseUrl;
         resetHistoryDatabase();
     }

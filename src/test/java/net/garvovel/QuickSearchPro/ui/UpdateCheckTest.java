@@ -10,6 +10,7 @@ import android.widget.*;
 
 import java.time.*;
 
+import net.garvovel.QuickSearchPro.BackgroundWork;
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.search.SearchEngineManager;
 
@@ -37,7 +38,8 @@ public class UpdateCheckTest {
     private final String savedLanguage = SearchEngineManager.language;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        BackgroundWork.finish();
         UpdateChecker.updateBaseUrl = savedUrl;
         SearchEngineManager.language = savedLanguage;
         if (server != null) server.stop();

@@ -19,11 +19,13 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import net.garvovel.QuickSearchPro.BackgroundWork;
 import net.garvovel.QuickSearchPro.R;
 import net.garvovel.QuickSearchPro.search.SearchEngineManager;
 import net.garvovel.QuickSearchPro.ui.ListSearchEngineAdapter;
 import net.garvovel.QuickSearchPro.ui.QuickSearchActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,11 @@ public class WidgetTest {
     private Application app;
     private SharedPreferences prefs;
     private ShadowAppWidgetManager widgets;
+
+    @After
+    public void finishBackgroundWork() throws Exception {
+        BackgroundWork.finish();
+    }
 
     @Before
     public void setUp() throws Exception {
