@@ -54,12 +54,14 @@ public final class SearchEngineManager {
     private static final int MAX_HISTORY_ROWS = 3;
     /** A quoted string of a JSON answer, escaped characters included. */
     private static final Pattern QUOTED_ITEM = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
-    /** The public translation API; Translator appends the text to translate. */
-    private static final String TRANSLATE_API = "https://translation.googleapis.com/language/translate/v2?format=text";
+    /** The translation service's address; Translator appends the languages and the text to translate. */
+    public static String translateApi = "https://translation.googleapis.com/language/translate/v2?format=text";
 
     private static final HashMap<Integer, SearchEngine> engines = new HashMap<>();
     private static Context appContext;
     private static String country = "";
+    /** The app's custom locale that the table was last built for. */
+    private static Locale builtForLocale;
 
     public SearchListener searchListener;
     public SearchEngine currentEngine;
@@ -80,6 +82,10 @@ public final class SearchEngineManager {
      * @param context the screen using this instance
      */
     public SearchEngineManager(Context context) {
+        // A locale chosen in the app restarts the screen: the table follows it as a new process would
+        if (QSApplication.customLocale != builtForLocale) {
+            initialize(context);
+        }
         if (context instanceof QuickSearchMiniActivity) {
             SuggestionHelper.useOrangeHighlight();
         } else {
@@ -89,12 +95,14 @@ public final class SearchEngineManager {
     }
 
     /**
-     * Loads the locale, the engine table and the engine order. Called once per process.
+     * Loads the locale, the engine table and the engine order. Called once per process, and again
+     * for a screen created after the app's locale changed.
      *
      * @param context the application
      */
     public static void initialize(Context context) {
         appContext = context.getApplicationContext();
+        builtForLocale = QSApplication.customLocale;
         Locale systemLocale = ((QSApplication) appContext).systemLocale;
         Locale locale = (QSApplication.customLocale != null) ? QSApplication.customLocale : systemLocale;
         language = locale.getLanguage();
@@ -103,10 +111,10 @@ public final class SearchEngineManager {
         // The user types in the system's language; the engines take the app's language
         translateQueries = QSApplication.customLocale != null && !language.equals(systemLocale.getLanguage());
         if (translateQueries) {
-            Translator.translateUrl = TRANSLATE_API + "&source=" + systemLocale.getLanguage() + "&target=" + language + "&q=";
-            Translator.batchTranslateUrl = TRANSLATE_API + "&source=" + language + "&target=" + systemLocale.getLanguage();
-            prefetchEnabled = true;
+            Translator.translateUrl = translateApi + "&source=" + systemLocale.getLanguage() + "&target=" + language + "&q=";
+            Translator.batchTranslateUrl = translateApi + "&source=" + language + "&target=" + systemLocale.getLanguage();
         }
+        prefetchEnabled = translateQueries;
 
         applyHttpsSetting();
         addCustomEngine(appContext);

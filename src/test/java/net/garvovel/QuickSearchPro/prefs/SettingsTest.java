@@ -234,6 +234,7 @@ public class SettingsTest {
         QuickSearchActivity german = Robolectric.buildActivity(QuickSearchActivity.class, restart).setup().get();
         assertEquals("de", german.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("kept", ((EditText) german.findViewById(R.id.search_field)).getText().toString());
+        assertEquals("https://de.wikipedia.org/w/index.php?search=", SearchEngineManager.getSearchUrl(1));
         // Choosing the locale already in use restarts nothing.
         shadowOf(german).receiveResult(new Intent().setClass(german, LocaleChooserActivity.class), 3, null);
         assertFalse(german.isFinishing());

@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TranslationTest {
 
     private final Locale savedDefault = Locale.getDefault();
+    private final String translateApi = SearchEngineManager.translateApi;
     private Application app;
     private StandInServer server;
     private String base;
@@ -51,6 +52,7 @@ public class TranslationTest {
         server.stop();
         QSApplication.customLocale = null;
         SearchEngineManager.prefetchEnabled = false;
+        SearchEngineManager.translateApi = translateApi;
         Locale.setDefault(savedDefault);
     }
 
@@ -71,9 +73,8 @@ public class TranslationTest {
                 .putInt("customSearchEngineVirtualID", 1)
                 .putInt("lastChosenSearchEngine", -1)
                 .commit();
+        SearchEngineManager.translateApi = base + "/translate?format=text";
         startWithAppLanguage(3);
-        Translator.translateUrl = base + "/translate?target=de&q=";
-        Translator.batchTranslateUrl = base + "/translate?target=en";
 
         QuickSearchActivity activity = Robolectric.buildActivity(QuickSearchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
