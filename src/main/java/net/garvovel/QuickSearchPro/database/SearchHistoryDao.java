@@ -19,13 +19,12 @@ public final class SearchHistoryDao {
 
     public static void recordSearch(final Context ctx, String query, final int selectedEngine) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        // The query must be non-null. Empty queries record nothing, and neither does turning
-        // history off in prefs (it is on by default).
-        if (!(query.length() == 0) && prefs.getBoolean("enableSearchHistory", true)) {
+        // The query must be non-null. Empty or blank queries record nothing, and neither does
+        // turning history off in prefs (it is on by default).
+        if (!(query.trim().length() == 0) && prefs.getBoolean("enableSearchHistory", true)) {
             final SQLiteDatabase db = SearchHistoryDatabase.getInstance(ctx).getWritableDatabase();
             // Doubles single quotes and strips NUL characters so the text can sit inside a quoted
-            // SQL literal. The emptiness check runs before trim, so an all-blank query is stored
-            // as an empty string.
+            // SQL literal.
             final String escaped = query.trim().replace("'", "''").replace("\0", "");
             final String engineName = SearchEngineManager.getName(selectedEngine);
             final int customLocaleListPosition = prefs.getInt("customLocaleListPosition", 0);

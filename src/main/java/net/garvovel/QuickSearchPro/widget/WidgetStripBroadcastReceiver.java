@@ -54,14 +54,15 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider
 		// an update.
 		lastUpdateTimeMillis = System.currentTimeMillis();
 
-		// Estimate the size of the widget when it is first initialized
-		estimateWidgetSize2(context, 0, 0, 0, 0, appWidgetIds[0]);
+		// Each widget gets its own estimate, made when it is first initialized, and its own text
+		for (int appWidgetId : appWidgetIds) {
+			estimateWidgetSize2(context, 0, 0, 0, 0, appWidgetId);
 
-		RemoteViews widgetLayouts = new RemoteViews(context.getPackageName(), R.layout.widget_search_strip);
-		// Only the first id is estimated, but every id in the array receives this same layout.
-		WidgetStripState widget = stateByWidgetId.get(appWidgetIds[0]);
-		widgetLayouts.setTextViewText(R.id.text, String.format(Locale.US, "USA, %.1f x %.1f px", widget.backgroundWidthPx, widget.backgroundHeightPx));
-		widgetManager.updateAppWidget(appWidgetIds, widgetLayouts);
+			RemoteViews widgetLayouts = new RemoteViews(context.getPackageName(), R.layout.widget_search_strip);
+			WidgetStripState widget = stateByWidgetId.get(appWidgetId);
+			widgetLayouts.setTextViewText(R.id.text, String.format(Locale.US, "USA, %.1f x %.1f px", widget.backgroundWidthPx, widget.backgroundHeightPx));
+			widgetManager.updateAppWidget(appWidgetId, widgetLayouts);
+		}
 	}
 
 	/**

@@ -211,11 +211,15 @@ public class SearchScreenTest {
         QuickSearchActivity activity = controller.get();
         SearchFragment fragment = fragmentOf(activity);
         idleFor(600); // the rate check has read the launch count; the suggestion poll (1 s) has not run
+        fragment.searchField.setText("   ");
+        activity.findViewById(R.id.search_button).performClick();
+        nextViewedUrl(activity);
         fragment.searchField.setText("red car");
         activity.findViewById(R.id.search_button).performClick();
         assertEquals("https://duckduckgo.com/?kl=us-en&q=red%20car", nextViewedUrl(activity));
         waitFor(() -> historyRows("red car", 0) == 1);
-        assertEquals(1, prefs.getInt("numberOfSearchLaunches", 0));
+        assertEquals(0, historyRows("", 0)); // a blank search records nothing
+        assertEquals(2, prefs.getInt("numberOfSearchLaunches", 0));
 
         fragment.searchField.setText("cat");
         fragment.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -227,7 +231,7 @@ public class SearchScreenTest {
         fragment.searchField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertEquals("https://duckduckgo.com/?kl=us-en&q=dog", nextViewedUrl(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(3, prefs.getInt("numberOfSearchLaunches", 0));
+        assertEquals(4, prefs.getInt("numberOfSearchLaunches", 0));
 
         // With auto-clear on, leaving for the browser empties the field.
         prefs.edit().putBoolean("autoClearText", true).commit();

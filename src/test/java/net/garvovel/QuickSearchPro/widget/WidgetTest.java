@@ -203,6 +203,12 @@ public class WidgetTest {
         assertEquals("USA, 286.2 x 49.0 px", stripText(id));    // 49 dp high, 5.84 times as wide
         resize(id, 300, 400);
         assertEquals("USA, 284.0 x 49.0 px", stripText(id));    // the min width less 16 dp
+        int other = widgets.createWidget(WidgetStripBroadcastReceiver.class, R.layout.widget_search_strip);
+        resize(other, 180, 400);
+        new WidgetStripBroadcastReceiver().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{other, id}));
+        assertEquals("USA, 164.0 x 49.0 px", stripText(other)); // one update of both: each keeps its own size
+        assertEquals("USA, 284.0 x 49.0 px", stripText(id));
         RuntimeEnvironment.setQualifiers("+land");
         resize(id, 300, 400);
         assertEquals("USA, 397.6 x 49.0 px", stripText(id));    // turned: 1.4 times as wide
