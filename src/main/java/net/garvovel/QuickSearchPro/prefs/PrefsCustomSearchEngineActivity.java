@@ -65,12 +65,13 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
         }
 
         // Tablets use the standard title and set it again only when a custom locale is active, so
-        // it comes from this activity's locale-wrapped resources. Phones use a custom title view
-        // instead.
+        // it comes from this activity's locale-wrapped resources. Phones turn the standard title off
+        // and use a custom title view instead.
         if (QSApplication.isTablet) {
             actionBar.setDisplayShowTitleEnabled(true);
             if (QSApplication.customLocale != null) actionBar.setTitle(R.string.custom_search_engine);
         } else {
+            actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.action_bar_title_layout);
             TextView titleTextView = (TextView) actionBar.getCustomView()

@@ -69,6 +69,7 @@ public class CustomEngineTest {
         ActivityController<PrefsCustomSearchEngineActivity> screen = Robolectric.buildActivity(
                 PrefsCustomSearchEngineActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         PrefsCustomSearchEngineActivity custom = screen.get();
+        assertEquals(0, custom.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE); // a phone shows only its own title view
 
         clickPref(custom, "enableCustomSearchEngine");
         assertEquals(custom.getString(R.string.enabled), prefsFragment(custom).findPreference("enableCustomSearchEngine").getTitle().toString());

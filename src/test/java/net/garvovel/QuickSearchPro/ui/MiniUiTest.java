@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -171,6 +172,8 @@ public class MiniUiTest {
         idle(50);
         assertTrue(mini.searchEnginePopup.isShowing());
         ListView list = mini.searchEngineList;
+        TextView label = list.getChildAt(0).findViewById(R.id.search_name); // "Web", yet the longest label fits
+        assertTrue(label.getWidth() >= label.getPaint().measureText("World Street Maps"));
         int position = SearchEngineManager.engineOrder.indexOf(1);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         assertEquals("Search Encyclopedia", mini.searchField.getHint().toString());
