@@ -74,7 +74,7 @@ public class SearchHistoryContentProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
         }
-        return Uri.parse("search_history/" + insert_id);
+        return Uri.withAppendedPath(CONTENT_URI, String.valueOf(insert_id));
     }
 
     @Override

@@ -54,16 +54,17 @@ public final class SearchHistoryDao {
         // together, e.g. "a b c d e" gives "a", "b", "c", "d e".
         String[] queryTerms = query.split("\\s+", 4);
         for (int i = 0; i < queryTerms.length; i++) {
-            queryTerms[i] = queryTerms[i].replace("'", "''");
+            // Backslash escapes LIKE's wildcards, so a typed % or _ matches only itself.
+            queryTerms[i] = queryTerms[i].replace("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         }
         // Every term must occur somewhere in search_query. "red car" gives search_query LIKE
-        // '%red%' AND search_query LIKE '%car%'. A blank query gives '%%', which matches every
-        // row.
-        StringBuilder strb = new StringBuilder("search_query LIKE '%" + queryTerms[0] + "%'");
+        // '%red%' ESCAPE '\' AND search_query LIKE '%car%' ESCAPE '\'. A blank query gives '%%',
+        // which matches every row.
+        StringBuilder strb = new StringBuilder("search_query LIKE '%" + queryTerms[0] + "%' ESCAPE '\\'");
         if (queryTerms.length > 1) {
             for (int i = 1; i < queryTerms.length; i++) {
                 if (queryTerms[i].length() > 0) {
-                    strb.append(" AND search_query LIKE '%" + queryTerms[i] + "%'");
+                    strb.append(" AND search_query LIKE '%" + queryTerms[i] + "%' ESCAPE '\\'");
                 }
             }
         }

@@ -156,7 +156,8 @@ public final class HistoryFragment extends Fragment implements SearchView.OnQuer
     void loadHistory() {
         if (!isAdded()) return;
 
-        // buildLikeClause doubles the single quotes of the typed terms itself.
+        // buildLikeClause doubles the single quotes and escapes the wildcards of the typed terms
+        // itself.
         String selection = filterQuery.trim().length() == 0 ? null : SearchHistoryDao.buildLikeClause(filterQuery);
         Cursor c = getActivity().getContentResolver().query(SearchHistoryContentProvider.CONTENT_URI, null, selection, null, "date_unix_millis DESC");
 

@@ -310,8 +310,11 @@ public class QuickSearchActivity extends AppCompatActivity {
 				(SearchFragment) getSupportFragmentManager().findFragmentByTag("QS_FRAGMENT");
 
 		// onBackPressed() can be called even if the fragment is not currently being displayed.
-		if (searchFragment == null || !searchFragment.isVisible())
+		// Then the press goes straight to the system.
+		if (searchFragment == null || !searchFragment.isVisible()) {
+			super.onBackPressed();
 			return;
+		}
 
 		// If the engine list is in edit mode, get out of it.
 		final boolean closedEngineListInEditMode = searchFragment.engineAdapter.editMode;

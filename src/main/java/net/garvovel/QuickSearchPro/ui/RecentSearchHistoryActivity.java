@@ -72,11 +72,13 @@ public class RecentSearchHistoryActivity extends AppCompatActivity {
 		// Then handleBackPress() would throw an NPE without this check.
 		if (historyFragment != null && historyFragment.isVisible()) {
 			// handleBackPress returns true when the fragment consumed the press. If the fragment
-			// is missing or hidden, Back does nothing at all.
+			// is missing or hidden, the press goes to the system.
 			if (!historyFragment.handleBackPress())
 				// If the back button press has not been handled by the fragment,
 				// send it to the system.
 				super.onBackPressed();
+		} else {
+			super.onBackPressed();
 		}
 	}
 

@@ -267,10 +267,13 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
         // branch.
         int selectedPosition = SearchEngineManager.engineOrder.indexOf(position);
         if (SearchEngineManager.engineOrder.contains(position)) {
-            // the search engine they picked is visible, so simply set it to be selected
+            // the search engine they picked is visible, so simply set it to be selected. The
+            // listener sees its row as already selected and stays silent, so a row that moved is
+            // told to the callback here.
+            boolean moved = selectedPosition != this.selectedPosition;
             this.selectedPosition = this.lastPosition = selectedPosition;
             setSelectedPosition(selectedPosition);
-            if (position == -1)
+            if (position == -1 || moved)
                 selectionCallback.onSelectionChanged(this.selectedPosition, true);
         } else { // this search engine is not visible, so reset to the first search engine
             this.selectedPosition = this.lastPosition = 0;

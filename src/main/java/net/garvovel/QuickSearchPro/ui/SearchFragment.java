@@ -1074,6 +1074,8 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
         if (keyboardListener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             View view = getView().findViewById(R.id.search_activity_main_layout);
+            // The constructor has registered it already, so it is removed first to stay single.
+            view.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
             view.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
         }
     }

@@ -51,7 +51,8 @@ public final class UpdateChecker {
         launchCount = prefs.getInt("appLaunchCounter", 0);
         checkedLaunchCount = launchCount;
         if (launchCount >= 8) {
-            launchCount = 0;
+            // The fetch launch counts as launch 0, so the message parsed below is shown on it.
+            launchCount = checkedLaunchCount = 0;
             fetchVersionInfo();
         }
 
@@ -135,7 +136,7 @@ public final class UpdateChecker {
             }
             String latestVersion = serverResponse.substring(versionLabelStartIDX, versionLabelEndIDX);
             // If the user has already updated the app
-            if (currentVersion.equals(latestVersion) || currentVersion.compareTo(latestVersion) > 0) {
+            if (currentVersion.equals(latestVersion) || compareVersions(currentVersion, latestVersion) > 0) {
                 serverResponse = null;
                 saveServerResponse(context, serverResponse);
                 return;
@@ -167,6 +168,25 @@ public final class UpdateChecker {
         } catch (IndexOutOfBoundsException e) {
             messageParsed = false;
         }
+    }
+
+    /**
+     * Compares dotted versions number by number, so "10.0" is newer than "5.0". A part that is not
+     * a number compares the whole versions as text.
+     */
+    private static int compareVersions(String current, String latest) {
+        String[] currentParts = current.split("\\."), latestParts = latest.split("\\.");
+        for (int i = 0; i < currentParts.length && i < latestParts.length; i++) {
+            try {
+                int difference = Integer.parseInt(currentParts[i].trim()) - Integer.parseInt(latestParts[i].trim());
+                if (difference != 0) {
+                    return difference;
+                }
+            } catch (NumberFormatException e) {
+                return current.compareTo(latest);
+            }
+        }
+        return currentParts.length - latestParts.length;
     }
 
     final void showUpdateDialog() {

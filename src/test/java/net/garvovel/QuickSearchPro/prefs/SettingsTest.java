@@ -142,6 +142,7 @@ public class SettingsTest {
         QuickSearchActivity search = launch().get();
         RecyclerView engines = search.findViewById(R.id.recycler_view_list_of_search_engines);
         int all = engines.getAdapter().getItemCount();
+        engines.getChildAt(2).performClick();
         engines.getChildAt(0).performLongClick();
         idle();
         dialog(search, "dialogCL").findViewById(R.id.switch_items_on_or_off).performClick();
@@ -157,6 +158,10 @@ public class SettingsTest {
         ok(showHide);
         assertEquals(all - 1, engines.getAdapter().getItemCount());
         assertEquals("1,", prefs().getString("hiddenSearchEngineIDs", ""));
+        // The chosen engine moved up a row; a tap on the row below it now chooses Images.
+        idle();
+        engines.getChildAt(2).performClick();
+        assertEquals("Search Images", ((TextView) search.findViewById(R.id.search_field)).getHint().toString());
 
         SearchEngineManager.initialize(RuntimeEnvironment.getApplication());
         RecyclerView again = launch().get().findViewById(R.id.recycler_view_list_of_search_engines);

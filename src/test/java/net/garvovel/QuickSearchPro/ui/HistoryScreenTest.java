@@ -183,5 +183,9 @@ public class HistoryScreenTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.history_empty_text).getVisibility());
         history.onBackPressed();
         assertTrue(history.isFinishing());
+        // Back before the list is shown still closes the screen.
+        RecentSearchHistoryActivity early = Robolectric.buildActivity(RecentSearchHistoryActivity.class).create().get();
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
     }
 }

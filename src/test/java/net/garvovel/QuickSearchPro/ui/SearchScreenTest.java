@@ -120,6 +120,10 @@ public class SearchScreenTest {
         assertFalse(fragment.engineAdapter.editMode);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        // Back before the screen's fragment is shown still closes it.
+        QuickSearchActivity early = Robolectric.buildActivity(QuickSearchActivity.class, launcherIntent()).create().get();
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
 
         QuickSearchActivity assist = launch(new Intent(Intent.ACTION_ASSIST)).get();
         assertNotNull(fragmentOf(assist).searchField);

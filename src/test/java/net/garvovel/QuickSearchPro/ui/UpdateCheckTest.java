@@ -64,7 +64,7 @@ public class UpdateCheckTest {
         return f == null ? null : (AlertDialog) f.getDialog();
     }
 
-    /** Job 13: the launch count reached, the message is fetched; a later launch shows it, and OK opens the store once. */
+    /** Job 13: the launch count reached, the message is fetched and shown, a later launch shows it again, and OK opens the store once. */
     @Test
     public void fetchesMessageAndShowsUpdateDialog() throws Exception {
         server = StandInServer.start(0, MESSAGE);
@@ -72,9 +72,10 @@ public class UpdateCheckTest {
         SearchEngineManager.language = "en";
         prefs.edit().putInt("appLaunchCounter", 8).commit();
 
-        launch();
+        final QuickSearchActivity fetching = launch();
         idleUntil(() -> prefs.getInt("appLaunchCounter", 0) == 1);
         assertEquals(MESSAGE, prefs.getString("versionCheckString", "").trim());
+        idleUntil(() -> dialogOf(fetching) != null);
 
         prefs.edit().putInt("appLaunchCounter", 3).commit();
         final QuickSearchActivity activity = launch();
@@ -122,6 +123,7 @@ public class UpdateCheckTest {
         assertTrue(forced.isShowing());
 
         assertEquals("T", titleShownFor(activity, "[latest_version=5.1]" + body, "en"));
+        assertEquals("T", titleShownFor(activity, "[latest_version=10.0]" + body, "en"));
         assertNull(titleShownFor(activity, "[latest_version=4.9]" + body, "en"));
         assertNull(titleShownFor(activity, "[latest_version=5.0]" + body, "en"));
         // An installed version clears the saved message.
