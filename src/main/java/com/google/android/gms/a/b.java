@@ -2,12 +2,12 @@ package com.google.android.gms.a;
 
 import android.os.IBinder;
 
-import com.google.android.gms.internal.fj;
+import com.google.android.gms.internal.common.zza;
 
 /**
  * Proxy over a binder that passes the descriptor a_3 attaches.
  */
-public final class b extends fj implements a_2 {
+public final class b extends zza implements a_2 {
     b(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.dynamic.IObjectWrapper");
     }
