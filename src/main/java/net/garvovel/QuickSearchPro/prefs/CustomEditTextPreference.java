@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Build;
@@ -253,8 +254,8 @@ public class CustomEditTextPreference extends EditTextPreference {
         public void onStart() {
             super.onStart();
 
-            // Orientation 1 is portrait. The keyboard is forced open there and on tablets.
-            if (QSApplication.isTablet || getResources().getConfiguration().orientation == 1) {
+            // The keyboard is forced open in portrait and on tablets.
+            if (QSApplication.isTablet || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         }

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
@@ -29,7 +30,7 @@ public class LocaleChooserActivity extends AppCompatActivity {
         QSApplication.logMessage("LocaleChooserActivity.onCreate(). savedInstanceState = "
                 + (savedInstanceState == null ? "null" : "active"));
 
-        supportRequestWindowFeature(108); /* FEATURE_SUPPORT_ACTION_BAR */
+        supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR);
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 

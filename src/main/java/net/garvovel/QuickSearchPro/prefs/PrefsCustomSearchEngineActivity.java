@@ -60,7 +60,7 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
 
         // Only on API 17 with a right-to-left layout is the up indicator replaced by a
         // forward-pointing arrow. Every other case keeps the default indicator.
-        if (Build.VERSION.SDK_INT == 17 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_forward_24dp);
         }
 
@@ -100,7 +100,7 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         // The locale wrapper is applied only on API 24+ and only when a custom locale is set.
         // Otherwise the base context is attached unchanged.
-        if (Build.VERSION.SDK_INT >= 24 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
             QSApplication.customLocale != null) {
             super.attachBaseContext(LocaleContextWrapper.wrap(base));
         } else {
@@ -257,7 +257,7 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
             // On API 21+ the click listener runs after the switch has toggled, so isChecked()
             // already holds the new state. Older versions use the change listener, which receives
             // the new state as newValue before it is stored.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 enablePreference.setOnPreferenceClickListener(this);
             } else {
                 enablePreference.setOnPreferenceChangeListener(this);

@@ -61,7 +61,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         // The locale wrapper is applied only on API 24+ with a custom locale set.
-        if (Build.VERSION.SDK_INT >= 24 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
             QSApplication.customLocale != null) {
             super.attachBaseContext(LocaleContextWrapper.wrap(base));
         } else {

@@ -23,13 +23,13 @@ public final class Translator{
         connection.setReadTimeout(10000);
         int responseCode = connection.getResponseCode();
         // Only one redirect is followed, to the Location of the first response.
-        boolean redirected = responseCode == 301 || responseCode == 302 || responseCode == 303;
+        boolean redirected = responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_SEE_OTHER;
         if (redirected) {
             String location = connection.getHeaderField("Location");
             connection = (HttpURLConnection)new URL(location).openConnection();
             responseCode = connection.getResponseCode();
         }
-        if (responseCode == 200 || responseCode < 208) {
+        if (responseCode == HttpURLConnection.HTTP_OK || responseCode < 208) {
             String line;
             int valueKey;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
@@ -76,7 +76,7 @@ public final class Translator{
             connection = (HttpURLConnection)new URL(batchTranslateUrl + queryString).openConnection();
             connection.setReadTimeout(10000);
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200 || responseCode < 208) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode < 208) {
                 bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 responseBuilder = new StringBuilder();
                 while ((line = bufferedReader.readLine()) != null) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -300,7 +301,7 @@ public final class HistoryFragment extends Fragment implements SearchView.OnQuer
             holder.date.setText(DateUtils.formatDateTime(ctx, item.date,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH));
             holder.itemView.setBackgroundColor(selectedIds.contains(item.id)
-                    ? ContextCompat.getColor(ctx, R.color.history_selected_row) : 0);
+                    ? ContextCompat.getColor(ctx, R.color.history_selected_row) : Color.TRANSPARENT);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

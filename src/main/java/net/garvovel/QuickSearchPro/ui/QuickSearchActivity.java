@@ -180,7 +180,7 @@ public class QuickSearchActivity extends AppCompatActivity {
 	@Override
 	protected void attachBaseContext(Context base) {
 		// quick way out for other APIs
-		if (Build.VERSION.SDK_INT < 24 || QSApplication.customLocale == null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || QSApplication.customLocale == null) {
 			super.attachBaseContext(base);
 
 			return;

@@ -132,7 +132,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         // Below Android 7.0, relaunch this activity once
-        if (Build.VERSION.SDK_INT < 24 && !restartingForSdk) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !restartingForSdk) {
             restartingForSdk = true;
             Intent restartedIntent = getIntent();
             finish();
@@ -202,7 +202,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         setContentView(R.layout.mini_search_layout);
         searchField = (CustomAutoCompleteTextView) findViewById(R.id.search_field);
         searchField.setDropDownBackgroundResource(R.drawable.popup_background_transparent_shape_with_shadow);
-        if (Build.VERSION.SDK_INT < 21) {   // Tint the search field background on older Android versions
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {   // Tint the search field background on older Android versions
             findViewById(R.id.combined_search_field).getBackground().mutate().setColorFilter(
                     getResources().getColor(R.color.vivid_blue), PorterDuff.Mode.SRC_ATOP);
         }
@@ -451,12 +451,12 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         searchEngineList.setOnItemLongClickListener(searchEngineListAdapter);
 
         // Set the size of the Search Engine selector popup window. The sizes depend on the version of Android being used and whether we are using a tablet
-        float screenWidthFactor = (Build.VERSION.SDK_INT >= 15) ? 4f : 2.8f;
+        float screenWidthFactor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ? 4f : 2.8f;
         if (QSApplication.isTablet ) {
             screenWidthFactor *= 1.5f;
         }
-        // measure(0, 0) measures UNSPECIFIED in both directions, giving the list's natural size.
-        searchEngineList.measure(0, 0);
+        // Measuring UNSPECIFIED in both directions gives the list's natural size.
+        searchEngineList.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         searchEnginePopup.setWidth(searchEngineList.getMeasuredWidth());
         searchEnginePopup.setHeight(Math.round(screenWidthFactor * (10 + searchEngineList.getMeasuredHeight())));
 
@@ -599,7 +599,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     @Override
     protected void attachBaseContext(Context base) {
         // Set the Locale to the user preference
-        if (Build.VERSION.SDK_INT >= 24 && QSApplication.customLocale != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && QSApplication.customLocale != null) {
             super.attachBaseContext(LocaleContextWrapper.wrap(base));
         }
         else {
@@ -752,7 +752,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         }
 
         // Set the size and the content view of the popup
-        overflowList.measure(0, 0);
+        overflowList.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         overflowPopup.setWidth(overflowList.getMeasuredWidth() + extraWidth);
         overflowPopup.setHeight(Math.round(itemHeightFactor * (9 + overflowList.getMeasuredHeight())));
         overflowPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.overflow_menu_background));
@@ -931,7 +931,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         }
 
         // Anchor the dropdown to the search button in RTL layouts
-        if (Build.VERSION.SDK_INT >= 17 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             if (!QSApplication.isTablet) {
                 searchField.setDropDownAnchor(R.id.search_button);
             }
@@ -1313,7 +1313,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                     config.locale = newLocale;
 
                     // Don't forget to change the layout direction too
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         // The layout direction follows the locale, so right-to-left languages
                         // mirror the layout; isRtlLayout reads it.
                         config.setLayoutDirection(newLocale);
@@ -1733,7 +1733,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 if (suggestion == null) {
                     break;
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Suggestions are rendered as HTML; the two-argument form needs API 24.
                     suggestionAdapter.add(Html.fromHtml(suggestion, Html.FROM_HTML_MODE_LEGACY));
                 } else {
@@ -1753,7 +1753,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
     /** Checks whether the current layout is right-to-left (Android 4.2 or higher) */
     final boolean isRtlLayout() {
-        return Build.VERSION.SDK_INT >= 17 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     /** Records the search in the history and opens the search results in the web browser. For weather searches with an unknown location, asks the user first. */

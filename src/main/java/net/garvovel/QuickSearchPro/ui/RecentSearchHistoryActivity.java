@@ -33,7 +33,7 @@ public class RecentSearchHistoryActivity extends AppCompatActivity {
 	@Override
 	protected void attachBaseContext(Context base) {
 		// quick way out for other APIs
-		if (Build.VERSION.SDK_INT < 24 || QSApplication.customLocale == null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || QSApplication.customLocale == null) {
 			// Below API 24, or without a custom locale, the base context is used unchanged.
 			super.attachBaseContext(base);
 

@@ -297,9 +297,8 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
             // Relies on the holder tag set on the checkbox's parent in onBindViewHolder.
             final SearchEngineViewHolder holder = (SearchEngineViewHolder) ((View) checkBox.getParent()).getTag();
             int newPosition = holder.getAdapterPosition();
-            // -1 is RecyclerView.NO_POSITION, returned for a holder that has been removed from the
-            // adapter.
-            if (newPosition == -1) {
+            // NO_POSITION is returned for a holder that has been removed from the adapter.
+            if (newPosition == RecyclerView.NO_POSITION) {
                 // the item is no longer part of the adapter
                 changed = true;
                 return;
@@ -329,7 +328,7 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
                 if (lastHolder != null) {
                     if (lastPosition != selectedPosition) {
                         // first make sure lastHolder is a part of this RecyclerView (not recycled)
-                        if (lastHolder.getAdapterPosition() != -1) {
+                        if (lastHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                             lastHolder.checkBox.setChecked(false);
                         }
                         // The full rebind is skipped while changed is false, that is, during a
@@ -438,11 +437,10 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            // ItemTouchHelper.UP | DOWN is 3; a grid also adds LEFT | RIGHT, giving 15. Swipe
-            // flags stay 0.
-            int dragFlags = 3;
+            // A grid also drags LEFT | RIGHT. Swipe flags stay 0.
+            int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager)
-                dragFlags = 15;
+                dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             return makeMovementFlags(
                     editMode ? dragFlags : 0, 0);
         }

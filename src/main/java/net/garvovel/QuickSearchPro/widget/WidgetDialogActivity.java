@@ -274,7 +274,7 @@ public class WidgetDialogActivity extends AppCompatActivity {
 							wa.finish();
 
 							// Apply fade animation
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								wa.overridePendingTransition(0, R.anim.activity_widget_open_exit);
 							} else {
 								wa.overridePendingTransition(0, 0);
@@ -296,7 +296,7 @@ public class WidgetDialogActivity extends AppCompatActivity {
 						wa.finish();
 
 						// Apply fade animation
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							wa.overridePendingTransition(0, R.anim.activity_widget_open_exit);
 						} else {
 							wa.overridePendingTransition(0, 0);

@@ -3,6 +3,7 @@ package net.garvovel.QuickSearchPro.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,14 +66,14 @@ public final class WidgetUpdater
                 views.setTextViewText(R.id.widget_text_view, WidgetStateStore.getWidgetTitle(appContext, engineID));
             }
             if (widgetLogo != R.drawable.custom_website_logo) {
-            	views.setImageViewUri(R.id.widget_silver_header, Uri.parse("android.resource://" + appContext.getPackageName() + "/" + widgetLogo));
+            	views.setImageViewUri(R.id.widget_silver_header, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + appContext.getPackageName() + "/" + widgetLogo));
             } else {        // Construct Bitmap from file
             	// The custom logo is loaded from the saved file only when the preference marks it
             	// as used. Otherwise the bundled placeholder is shown.
             	if (PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("customWebsiteLogoUsed", false)) {
             		views.setImageViewBitmap(R.id.widget_silver_header, BitmapUtils.loadBitmap(BitmapUtils.getFilesDirPath(appContext) + "WebsiteLogoImage.png"));
             	} else {
-            		views.setImageViewUri(R.id.widget_silver_header, Uri.parse("android.resource://" + appContext.getPackageName() + "/" + widgetLogo));
+            		views.setImageViewUri(R.id.widget_silver_header, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + appContext.getPackageName() + "/" + widgetLogo));
             	}
             }
             
