@@ -283,7 +283,7 @@ public class PreferencesActivity extends AppCompatActivity {
          * Any selection counts as a change, whatever the position.
          */
         @Override
-        public void onPositionSelected(int position) {
+        public void onPositionSelected(int engineId) {
             searchEnginesChanged = true;
         }
     }

@@ -44,9 +44,9 @@ public final class SearchEngineManager {
     /** True when the queries and suggestions are translated between the system's and the app's language. */
     public static boolean translateQueries;
     /** True while the translation notice is due; the search screens clear it once shown. */
-    public static boolean prefetchEnabled;
+    public static boolean translationNoticeDue;
     /** The engine id whose answer framing the custom engine's suggestions use. */
-    public static int customEngineId = -2;
+    public static int customEngineVirtualId = -2;
 
     /** Engine ids in the order used until the user reorders them. */
     private static final int[] DEFAULT_ORDER = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
@@ -70,7 +70,7 @@ public final class SearchEngineManager {
     /** The history rows first, then the web suggestions, as HTML. */
     public ArrayList<String> suggestions = new ArrayList<>();
     /** How many leading entries of suggestions are history rows. */
-    public int suggestionCount;
+    public int historyCount;
     /** True when the weather engine's location suggestions found nothing. */
     public boolean locationNotFound;
     /** The last query sent for translation and its translation, URL-encoded. */
@@ -114,7 +114,7 @@ public final class SearchEngineManager {
             Translator.translateUrl = translateApi + "&source=" + systemLocale.getLanguage() + "&target=" + language + "&q=";
             Translator.batchTranslateUrl = translateApi + "&source=" + language + "&target=" + systemLocale.getLanguage();
         }
-        prefetchEnabled = translateQueries;
+        translationNoticeDue = translateQueries;
 
         applyHttpsSetting();
         addCustomEngine(appContext);
@@ -227,7 +227,7 @@ public final class SearchEngineManager {
         String label = prefs.getString("customSearchEngineName", context.getString(R.string.custom_search_engine));
         String searchUrl = prefs.getString("customSearchEngineWebResultsURL", "");
         String suggestUrl = prefs.getString("customSearchEngineSuggestionsURL", "");
-        customEngineId = prefs.getInt("customSearchEngineVirtualID", -2);
+        customEngineVirtualId = prefs.getInt("customSearchEngineVirtualID", -2);
         engines.put(-1, new SearchEngine(-1, "Custom", label, searchUrl, suggestUrl,
                 R.drawable.custom_website_logo, R.drawable.custom_website_logo));
     }
@@ -345,7 +345,7 @@ public final class SearchEngineManager {
      */
     public void resetSuggestions() {
         suggestions = new ArrayList<>();
-        suggestionCount = 0;
+        historyCount = 0;
     }
 
     /**
@@ -368,7 +368,7 @@ public final class SearchEngineManager {
             }
         }
         suggestions = historyRows;
-        suggestionCount = historyRows.size();
+        historyCount = historyRows.size();
     }
 
     /**
@@ -436,7 +436,7 @@ public final class SearchEngineManager {
             return;
         }
 
-        int framingId = (engine.engineId == -1) ? customEngineId : engine.engineId;
+        int framingId = (engine.engineId == -1) ? customEngineVirtualId : engine.engineId;
         String framed;
         if (framingId == 8 && response.contains(",[[\\\"")) {
             // Entries escaped inside a string: unescape them before decoding their Unicode escapes

@@ -245,9 +245,9 @@ public final class SuggestionHelper {
         String startToken;
         String endToken = null;
 
-        // An id of -1 takes its framing from the custom engine's id.
+        // An id of -1 takes its framing from the custom engine's virtual id.
         int engineId = (engine.engineId == -1)
-                ? SearchEngineManager.customEngineId
+                ? SearchEngineManager.customEngineVirtualId
                 : engine.engineId;
 
         switch (engineId) {

@@ -8,7 +8,7 @@ public interface ItemChangeListener {
      * Called when the selection status of an item changes.
      *
      * @param itemIndex The index of the item that changed.
-     * @param selected Whether the item was selected.
+     * @param force True to apply the selection even when itemIndex is already the current one.
      */
-    void onSelectionChanged(final int itemIndex, final boolean selected);
+    void onSelectionChanged(final int itemIndex, final boolean force);
 }

@@ -144,21 +144,21 @@ public final class ListSearchEngineAdapter extends BaseAdapter implements Adapte
     }
 
     @Override
-    public void onPositionSelected(int position) {
-        selectPosition(position);
+    public void onPositionSelected(int engineId) {
+        selectPosition(engineId);
     }
 
-    public void selectPosition(int position) {
+    public void selectPosition(int engineId) {
         notifyDataSetChanged();
 
         // indexOf gives -1 when the engine is hidden; the value is used only when contains is
         // true.
-        int selectedPosition = SearchEngineManager.engineOrder.indexOf(position);
-        if (SearchEngineManager.engineOrder.contains(position)) {
+        int selectedPosition = SearchEngineManager.engineOrder.indexOf(engineId);
+        if (SearchEngineManager.engineOrder.contains(engineId)) {
             // the search engine they picked is visible, so simply set it to be selected
             this.selectedPosition = selectedPosition;
             setSelection(selectedPosition, true);
-            if (position == -1)
+            if (engineId == -1)
                 selectionCallback.onSelectionChanged(this.selectedPosition, true);
         } else { // this search engine is not visible, so reset to the first search engine
             this.selectedPosition = 0;

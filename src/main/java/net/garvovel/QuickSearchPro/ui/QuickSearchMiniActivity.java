@@ -93,7 +93,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     private ArrayAdapter<CharSequence> suggestionAdapter;
     private SettingsObserver settingsObserver;
     Snackbar rateAppSnackbar;
-    private Runnable prefetchRunnable;
+    private Runnable updateCheckRunnable;
 
     int searchLaunchCount, dropdownState;
     int selectedSearchEngine = -1;
@@ -107,7 +107,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     boolean activeInForeground, keyboardVisible;
     SearchEngineManager searchEngines;
     private ArrayList<CharSequence> suggestions = new ArrayList<>();
-    private SearchPrefetchTask prefetchTask = new SearchPrefetchTask();
+    private UpdateCheckTask updateCheckTask = new UpdateCheckTask();
     private SuggestionTask suggestionTask = new SuggestionTask();     // Task for loading suggestions in background
     private SuggestionWatcher suggestionWatcher;            // Periodically checks the search field for new text
     private Runnable dropdownArrowUpdater;
@@ -581,15 +581,15 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         }, 1200L);
 
         // Start the background task after 2 seconds
-        prefetchRunnable = new Runnable() {
+        updateCheckRunnable = new Runnable() {
             @Override
             public void run() {
                 // An AsyncTask executes only once. This runnable is posted only from onCreate, and
                 // onPause removes it and cancels the task.
-                prefetchTask.execute();
+                updateCheckTask.execute();
             }
         };
-        handler.postDelayed(prefetchRunnable, 2000L);
+        handler.postDelayed(updateCheckRunnable, 2000L);
 
         // Start voice search right away if the widget's voice button launched us
         handleVoiceSearchIntent();
@@ -1167,10 +1167,10 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         // Suspend all scheduled Runnables and tasks while paused
         handler.removeCallbacks(suggestionWatcher);
         handler.removeCallbacks(dropdownArrowUpdater);
-        handler.removeCallbacks(prefetchRunnable);
+        handler.removeCallbacks(updateCheckRunnable);
         // A cancelled AsyncTask cannot run again; suggestionTask is replaced before each use.
         suggestionTask.cancel(true);
-        prefetchTask.cancel(true);
+        updateCheckTask.cancel(true);
         activeInForeground = false;
     }
 
@@ -1742,7 +1742,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
             }
 
             // Remember where the history entries stop and the web suggestions begin
-            historyCount = searchEngines.suggestionCount;
+            historyCount = searchEngines.historyCount;
         } catch (ConcurrentModificationException e) {
             Crashlytics.logException(e);
         }
@@ -1804,9 +1804,9 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         }
 
         // Let the user know once that Google Translate is involved
-        if (SearchEngineManager.prefetchEnabled) {
+        if (SearchEngineManager.translationNoticeDue) {
             Toast.makeText(this, R.string.translation_powered_by_google_translate, Toast.LENGTH_LONG).show();
-            SearchEngineManager.prefetchEnabled = false;
+            SearchEngineManager.translationNoticeDue = false;
         }
 
         // Finish the activity after a search is launched if the user wants us to
@@ -1904,14 +1904,14 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     }
 
     /** Runs the UpdateChecker work in the background and finishes it on the UI thread while the activity is active */
-    final class SearchPrefetchTask extends AsyncTask<Void, Void, Void> {
+    final class UpdateCheckTask extends AsyncTask<Void, Void, Void> {
 
-        private UpdateChecker prefetcher;
+        private UpdateChecker updateChecker;
 
         @Override
         protected Void doInBackground(Void... voids) {
-            prefetcher = new UpdateChecker(QuickSearchMiniActivity.this);
-            prefetcher.onAppLaunched();
+            updateChecker = new UpdateChecker(QuickSearchMiniActivity.this);
+            updateChecker.onAppLaunched();
             return null;
         }
 
@@ -1919,7 +1919,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         protected void onPostExecute(Void result) {
             // The update checker's dialog is shown only while the activity is in the foreground.
             if (activeInForeground) {
-                prefetcher.showUpdateDialog();
+                updateChecker.showUpdateDialog();
             }
         }
     }

@@ -262,18 +262,18 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
      * position.
      */
     @Override
-    public void onPositionSelected(int position) {
+    public void onPositionSelected(int engineId) {
         // indexOf gives -1 when the engine is hidden; the value is used only in the contains
         // branch.
-        int selectedPosition = SearchEngineManager.engineOrder.indexOf(position);
-        if (SearchEngineManager.engineOrder.contains(position)) {
+        int selectedPosition = SearchEngineManager.engineOrder.indexOf(engineId);
+        if (SearchEngineManager.engineOrder.contains(engineId)) {
             // the search engine they picked is visible, so simply set it to be selected. The
             // listener sees its row as already selected and stays silent, so a row that moved is
             // told to the callback here.
             boolean moved = selectedPosition != this.selectedPosition;
             this.selectedPosition = this.lastPosition = selectedPosition;
             setSelectedPosition(selectedPosition);
-            if (position == -1 || moved)
+            if (engineId == -1 || moved)
                 selectionCallback.onSelectionChanged(this.selectedPosition, true);
         } else { // this search engine is not visible, so reset to the first search engine
             this.selectedPosition = this.lastPosition = 0;

@@ -47,7 +47,7 @@ public final class SearchEnginesDialog extends DialogFragment {
     }
 
     public interface SelectionCallback {
-        void onPositionSelected(int position);
+        void onPositionSelected(int engineId);
     }
 
     public SelectionCallback listener;

@@ -87,9 +87,9 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
     private static final String WEBSITE_LOGO_IMAGE_FILENAME = "WebsiteLogoImage.png";
 
     /**
-     * Created once per fragment and started by warmUpRunnable.
+     * Created once per fragment and started by updateCheckRunnable.
      */
-    private final WarmUpTask warmUpTask = new WarmUpTask();
+    private final UpdateCheckTask updateCheckTask = new UpdateCheckTask();
     private final Handler handler = new Handler();
     private final ArrayList<CharSequence> suggestions = new ArrayList<>();
     private final SuggestionWatcher suggestionWatcher = new SuggestionWatcher();
@@ -140,10 +140,10 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
     PopupWindow overflowPopup;
     private int historyCount;
 
-    private Runnable warmUpRunnable = new Runnable() {
+    private Runnable updateCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            warmUpTask.execute();
+            updateCheckTask.execute();
         }
     };
 
@@ -557,7 +557,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
         startPendingVoiceSearch();
         // Removed in onPause, so the update check does not start if the screen is left within 2 s.
-        handler.postDelayed(warmUpRunnable, 2000);
+        handler.postDelayed(updateCheckRunnable, 2000);
 
         return view;
     }
@@ -1042,10 +1042,10 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
         handler.removeCallbacks(suggestionWatcher);
         // All delayed and self-reposting runnables are removed, so nothing runs while paused.
         handler.removeCallbacks(toggleUpdater);
-        handler.removeCallbacks(warmUpRunnable);
+        handler.removeCallbacks(updateCheckRunnable);
         resumed = false;
         suggestionTask.cancel(true);
-        warmUpTask.cancel(true);
+        updateCheckTask.cancel(true);
 
         // removeOnGlobalLayoutListener exists from API 16; onResume registers again under the same
         // check.
@@ -1277,9 +1277,9 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
             }
 
             // The notice is shown once; the flag is cleared right after.
-            if (SearchEngineManager.prefetchEnabled) {
+            if (SearchEngineManager.translationNoticeDue) {
                 Toast.makeText(getActivity(), R.string.translation_powered_by_google_translate, Toast.LENGTH_LONG).show();
-                SearchEngineManager.prefetchEnabled = false;
+                SearchEngineManager.translationNoticeDue = false;
             }
 
             if (prefs.getBoolean("finishAppWhenBrowserLaunched", false)) {
@@ -1322,9 +1322,9 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
                 }
             }
 
-            // The first suggestionCount entries are history items and get the clock icon.
+            // The first historyCount entries are history items and get the clock icon.
             // historyCount is only updated when the whole list was read.
-            historyCount = searchEngines.suggestionCount;
+            historyCount = searchEngines.historyCount;
         } catch (ConcurrentModificationException cme) {
             com.crashlytics.android.Crashlytics.logException(cme);
         }
@@ -1373,15 +1373,15 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
     }
 
 
-    final class WarmUpTask extends AsyncTask {
+    final class UpdateCheckTask extends AsyncTask {
 
-        private UpdateChecker warmer;
+        private UpdateChecker updateChecker;
 
         @Override
         protected Object doInBackground(Object[] voids) {
             // Runs off the main thread. Only the dialog is shown on it.
-            warmer = new UpdateChecker(getActivity());
-            warmer.onAppLaunched();
+            updateChecker = new UpdateChecker(getActivity());
+            updateChecker.onAppLaunched();
 
             return null;
         }
@@ -1390,7 +1390,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
         protected void onPostExecute(Object object) {
             // The update dialog appears only while the fragment is resumed.
             if (resumed) {
-                warmer.showUpdateDialog();
+                updateChecker.showUpdateDialog();
             }
         }
     }

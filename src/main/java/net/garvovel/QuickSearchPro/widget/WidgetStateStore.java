@@ -27,7 +27,7 @@ public final class WidgetStateStore
      * Null until loadState has run, and never null again after that.
      */
     static HashMap<Integer, Integer> widgetStates = null;
-    static boolean updateScheduled = false;
+    static boolean saveScheduled = false;
     
     /**
      * Loads only once per process. Later calls return at once.
@@ -72,10 +72,10 @@ public final class WidgetStateStore
      * have one.
      */
     public static void scheduleSave(final Context appContext) {
-        if (updateScheduled) {
+        if (saveScheduled) {
             return;
         }
-        updateScheduled = true;
+        saveScheduled = true;
         // Calls made while a save is pending are covered by that save.
         new Handler().postDelayed(new Runnable(){
             public void run() {
@@ -84,7 +84,7 @@ public final class WidgetStateStore
                 try {
                     // Cleared before writing, so a change made during or after this write
                     // schedules a new save.
-                    updateScheduled = false;
+                    saveScheduled = false;
                     fos = appContext.openFileOutput("widget_state_serialized.binary", Context.MODE_PRIVATE);
                     out = new ObjectOutputStream(fos);
                     out.writeObject(widgetStates);

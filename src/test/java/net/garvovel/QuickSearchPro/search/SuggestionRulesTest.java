@@ -85,15 +85,15 @@ public class SuggestionRulesTest {
                 {-1, "", "['ca',['cat'],[],[],{}]", "['ca',['cat']"},
                 {0, "", "['x',['xy'],[],[],{}]", "['x',['xy'],[],[],{}]"},
         };
-        int savedCustomId = SearchEngineManager.customEngineId;
-        SearchEngineManager.customEngineId = 10;
+        int savedCustomId = SearchEngineManager.customEngineVirtualId;
+        SearchEngineManager.customEngineVirtualId = 10;
         try {
             for (Object[] c : cases) {
                 String in = ((String) c[2]).replace('\'', '"');
                 assertEquals(in, ((String) c[3]).replace('\'', '"'), extractSuggestions(in, engine((Integer) c[0], (String) c[1])));
             }
         } finally {
-            SearchEngineManager.customEngineId = savedCustomId;
+            SearchEngineManager.customEngineVirtualId = savedCustomId;
         }
     }
 
@@ -145,7 +145,7 @@ public class SuggestionRulesTest {
         } finally {
             QSApplication.customLocale = null;
             SearchEngineManager.initialize(app);
-            SearchEngineManager.prefetchEnabled = false;
+            SearchEngineManager.translationNoticeDue = false;
             Translator.translateUrl = translateUrl;
             Translator.batchTranslateUrl = batchUrl;
         }

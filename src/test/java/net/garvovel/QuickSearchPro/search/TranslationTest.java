@@ -51,7 +51,7 @@ public class TranslationTest {
         BackgroundWork.finish();
         server.stop();
         QSApplication.customLocale = null;
-        SearchEngineManager.prefetchEnabled = false;
+        SearchEngineManager.translationNoticeDue = false;
         SearchEngineManager.translateApi = translateApi;
         Locale.setDefault(savedDefault);
     }

@@ -58,7 +58,7 @@ public class WidgetTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         // Statics that outlive one test in this JVM; the app's start loads the (fresh) saved state
-        WidgetStateStore.updateScheduled = false;
+        WidgetStateStore.saveScheduled = false;
         WidgetStateStore.widgetStates = null;
         WidgetStateStore.loadState(app);
         Field strips = WidgetStripBroadcastReceiver.class.getDeclaredField("stateByWidgetId");
