@@ -154,7 +154,7 @@ public class CustomEditTextPreference extends EditTextPreference {
             View view = LayoutInflater.from(getContext()).inflate(preference.getDialogLayoutResource(), null);
             if (view != null) {
                 builder.setView(view);
-                editText = (EditText) view.findViewById(R.id.text_entry_field);
+                editText = view.findViewById(R.id.text_entry_field);
 
                 // The engine-name field is capped at 50 characters.
                 if (preference.getKey().equals("customSearchEngineName")) {
@@ -176,7 +176,7 @@ public class CustomEditTextPreference extends EditTextPreference {
                     editText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 }
-                final Button button = (Button) view.findViewById(R.id.use_example_from_button);
+                final Button button = view.findViewById(R.id.use_example_from_button);
                 // Only layouts that include this button offer the example-URL menu.
                 if (button != null) {
                     button.setOnClickListener(new View.OnClickListener() {

@@ -40,7 +40,7 @@ public class ImageViewPreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image_view);
+        ImageView imageView = view.findViewById(R.id.image_view);
         if (alpha >= 0f) {
             imageView.setAlpha(alpha);
         }

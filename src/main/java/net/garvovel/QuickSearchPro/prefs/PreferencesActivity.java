@@ -329,9 +329,9 @@ public class PreferencesActivity extends AppCompatActivity {
             builder.setPositiveButton(android.R.string.ok, this);
             builder.setNegativeButton(android.R.string.cancel, null);
 
-            seekBar = (SeekBar) rootView.findViewById(R.id.seekbar);
+            seekBar = rootView.findViewById(R.id.seekbar);
             seekBar.setOnSeekBarChangeListener(this);
-            valueText = (TextView) rootView.findViewById(R.id.current_slider_value);
+            valueText = rootView.findViewById(R.id.current_slider_value);
             // valueText is assigned first because setProgress can call onProgressChanged, which
             // writes to it. The level was already loaded by the time this option could be clicked.
             seekBar.setProgress(backgroundOpacityLevel);

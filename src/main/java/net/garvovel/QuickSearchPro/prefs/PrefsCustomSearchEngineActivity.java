@@ -146,15 +146,15 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
                     .inflate(R.layout.centered_drawable_and_textview, null);
             alertBuilder.setCustomTitle(customTitleView);
 
-            Button chooseImage = (Button) customDialogView.findViewById(R.id.choose_image);
+            Button chooseImage = customDialogView.findViewById(R.id.choose_image);
             chooseImage.setTag(1);
             chooseImage.setOnClickListener(this);
 
-            Button deleteImage = (Button) customDialogView.findViewById(R.id.delete_image);
+            Button deleteImage = customDialogView.findViewById(R.id.delete_image);
             deleteImage.setTag(2);
             deleteImage.setOnClickListener(this);
 
-            Button cancel = (Button) customDialogView.findViewById(R.id.cancel_button);
+            Button cancel = customDialogView.findViewById(R.id.cancel_button);
             cancel.setTag(3);
             cancel.setOnClickListener(this);
 

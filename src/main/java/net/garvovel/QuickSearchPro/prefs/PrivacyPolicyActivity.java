@@ -37,8 +37,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         if (QSApplication.customLocale != null) actionBar.setTitle(R.string.privacy_policy);
 
         setContentView(R.layout.privacy_policy_webview);
-        webView = (WebView) findViewById(R.id.webview);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar_webview);
+        webView = findViewById(R.id.webview);
+        progressBar = findViewById(R.id.progress_bar_webview);
         // Setting a WebViewClient keeps link navigation inside this WebView. This subclass also
         // shows and hides the progress bar for each page.
         webView.setWebViewClient(new PrivacyWebViewClient() {

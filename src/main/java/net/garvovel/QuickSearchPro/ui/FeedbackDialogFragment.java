@@ -71,7 +71,7 @@ public final class FeedbackDialogFragment extends DialogFragment {
         builder.setCustomTitle(titleView);
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_send_feedback, null);
-        feedbackField = (EditText) view.findViewById(R.id.scrolling_edittext);
+        feedbackField = view.findViewById(R.id.scrolling_edittext);
         builder.setView(view);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

@@ -85,10 +85,10 @@ public final class HistoryFragment extends Fragment implements SearchView.OnQuer
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history, container, false);
 
-        emptyText = (TextView) view.findViewById(R.id.history_empty_text);
-        deleteButton = (Button) view.findViewById(R.id.delete_items_button);
-        searchAgainButton = (Button) view.findViewById(R.id.search_again_button);
-        recyclerView = (RecyclerView) view.findViewById(R.id.history_list);
+        emptyText = view.findViewById(R.id.history_empty_text);
+        deleteButton = view.findViewById(R.id.delete_items_button);
+        searchAgainButton = view.findViewById(R.id.search_again_button);
+        recyclerView = view.findViewById(R.id.history_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         new ItemTouchHelper(new SwipeDeleteCallback()).attachToRecyclerView(recyclerView);
@@ -268,10 +268,10 @@ public final class HistoryFragment extends Fragment implements SearchView.OnQuer
 
         HistoryViewHolder(View itemView) {
             super(itemView);
-            engineIcon = (ImageView) itemView.findViewById(R.id.history_engine_icon);
-            query = (TextView) itemView.findViewById(R.id.history_query);
-            engineLabel = (TextView) itemView.findViewById(R.id.history_engine_label);
-            date = (TextView) itemView.findViewById(R.id.history_date);
+            engineIcon = itemView.findViewById(R.id.history_engine_icon);
+            query = itemView.findViewById(R.id.history_query);
+            engineLabel = itemView.findViewById(R.id.history_engine_label);
+            date = itemView.findViewById(R.id.history_date);
         }
     }
 

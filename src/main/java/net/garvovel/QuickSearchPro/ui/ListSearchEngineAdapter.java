@@ -84,9 +84,9 @@ public final class ListSearchEngineAdapter extends BaseAdapter implements Adapte
             convertView = inflater.inflate(layoutRes, null);
 
             holder = new ListItemHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.search_icon);
-            holder.name = (TextView) convertView.findViewById(R.id.search_name);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox_search_engine);
+            holder.icon = convertView.findViewById(R.id.search_icon);
+            holder.name = convertView.findViewById(R.id.search_name);
+            holder.checkBox = convertView.findViewById(R.id.checkbox_search_engine);
 
             convertView.setTag(holder);
         } else {

@@ -188,10 +188,10 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 eventName = "From_App_Icon";
             }
 
-            int spinnerPos = prefs.getInt("customLocaleListPosition", 0);
+            int customLocaleListPosition = prefs.getInt("customLocaleListPosition", 0);
             // List position 0 means no custom locale is chosen.
-            if (spinnerPos > 0) {
-                AnalyticsEvents.logEvent("App_Launched", eventName + ", Custom_Locale: " + LocaleChooserActivity.LocaleListFragment.getLocale(this, spinnerPos));
+            if (customLocaleListPosition > 0) {
+                AnalyticsEvents.logEvent("App_Launched", eventName + ", Custom_Locale: " + LocaleChooserActivity.LocaleListFragment.getLocale(this, customLocaleListPosition));
             }
             else {
                 AnalyticsEvents.logEvent("App_Launched", eventName);
@@ -200,7 +200,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
         // Build up the UI
         setContentView(R.layout.mini_search_layout);
-        searchField = (CustomAutoCompleteTextView) findViewById(R.id.search_field);
+        searchField = findViewById(R.id.search_field);
         searchField.setDropDownBackgroundResource(R.drawable.popup_background_transparent_shape_with_shadow);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {   // Tint the search field background on older Android versions
             findViewById(R.id.combined_search_field).getBackground().mutate().setColorFilter(
@@ -237,10 +237,10 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
         // On Android 6.0 and up, prefill the search field with text selected in another app
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            CharSequence altSearchText = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
-            if (altSearchText != null) {
-                searchField.setText(altSearchText);
-                searchField.setSelection(altSearchText.length());
+            CharSequence selectedText = getIntent().getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
+            if (selectedText != null) {
+                searchField.setText(selectedText);
+                searchField.setSelection(selectedText.length());
             }
         }
 
@@ -289,24 +289,24 @@ public class QuickSearchMiniActivity extends AppCompatActivity
             // From 20 launches on, the button label comes from the "never show" set, and clicking
             // it silences the Snackbar on later launches.
             final boolean neverShow = (searchLaunchCount >= 20);
-            String[] pickRandomly = neverShow ? getResources().getStringArray(R.array.never_show_rate_app_popup) : getResources().getStringArray(R.array.close_popup);
+            String[] buttonLabels = neverShow ? getResources().getStringArray(R.array.never_show_rate_app_popup) : getResources().getStringArray(R.array.close_popup);
             if (rateAppSnackbarMessageIndex == 2 && getResources().getDisplayMetrics().widthPixels <= 480) {
                 rateAppSnackbarMessageIndex = 3;    // Use a different message on narrow screens
             }
             rateAppSnackbar = Snackbar.make(findViewById(android.R.id.content), rateAppSnackbarMessages[rateAppSnackbarMessageIndex] + "\uD83D\uDC4D", Snackbar.LENGTH_INDEFINITE);
 
-            TextView snackbarMessageTexview = (TextView) rateAppSnackbar.getView().findViewById(R.id.snackbar_text);
-            snackbarMessageTexview.setMaxLines(1);
+            TextView snackbarMessageTextView = rateAppSnackbar.getView().findViewById(R.id.snackbar_text);
+            snackbarMessageTextView.setMaxLines(1);
             // A marquee runs only on a single, horizontally scrolling line in the selected state;
             // it repeats twice.
-            snackbarMessageTexview.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            snackbarMessageTexview.setHorizontallyScrolling(true);
-            snackbarMessageTexview.setSelected(true);
-            snackbarMessageTexview.setMarqueeRepeatLimit(2);
+            snackbarMessageTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            snackbarMessageTextView.setHorizontallyScrolling(true);
+            snackbarMessageTextView.setSelected(true);
+            snackbarMessageTextView.setMarqueeRepeatLimit(2);
 
             // Configure the button in the Snackbar
             int buttonLabelIndex = random.nextInt(3);
-            rateAppSnackbar.setAction(pickRandomly[buttonLabelIndex], new View.OnClickListener() {
+            rateAppSnackbar.setAction(buttonLabels[buttonLabelIndex], new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     slideOutSnackbar();
@@ -359,9 +359,9 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         updateDropdownWidth();
 
         // Configure the Search Engine icon button (favicon, or logo if the layout has no favicon button)
-        searchEngineFaviconButton = (ImageButton) findViewById(R.id.searchEngineFaviconSelectorButton);
+        searchEngineFaviconButton = findViewById(R.id.searchEngineFaviconSelectorButton);
         if (searchEngineFaviconButton == null ) {
-            searchEngineLogoButton = (ImageButton) findViewById(R.id.searchEngineLogoSelectorButton);
+            searchEngineLogoButton = findViewById(R.id.searchEngineLogoSelectorButton);
             usingLogoButton = true;
         }
         updateSearchEngineIcon(searchEngineIndex);
@@ -373,7 +373,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
 
                 // Show the popup below the button at a fixed position when vertical space is tight, otherwise as a dropdown
                 int maxAvailableBtnPopupHeight = searchEnginePopup.getMaxAvailableHeight(btnView);
-                if (hasEnoughSpace(maxAvailableBtnPopupHeight, false)) {
+                if (isVerticalSpaceTight(maxAvailableBtnPopupHeight, false)) {
                     int[] pos = new int[2];
                     btnView.getLocationInWindow(pos);
                     int bottom = pos[1] + btnView.getHeight();
@@ -415,7 +415,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         });
 
         // Set up the Show Suggestions button on the right of the search field
-        dropdownToggleButton = (Button) findViewById(R.id.show_suggestions_button);
+        dropdownToggleButton = findViewById(R.id.show_suggestions_button);
         dropdownToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -451,14 +451,14 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         searchEngineList.setOnItemLongClickListener(searchEngineListAdapter);
 
         // Set the size of the Search Engine selector popup window. The sizes depend on the version of Android being used and whether we are using a tablet
-        float screenWidthFactor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ? 4f : 2.8f;
+        float popupHeightFactor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ? 4f : 2.8f;
         if (QSApplication.isTablet ) {
-            screenWidthFactor *= 1.5f;
+            popupHeightFactor *= 1.5f;
         }
         // Measuring UNSPECIFIED in both directions gives the list's natural size.
         searchEngineList.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         searchEnginePopup.setWidth(searchEngineList.getMeasuredWidth());
-        searchEnginePopup.setHeight(Math.round(screenWidthFactor * (10 + searchEngineList.getMeasuredHeight())));
+        searchEnginePopup.setHeight(Math.round(popupHeightFactor * (10 + searchEngineList.getMeasuredHeight())));
 
         // And set the content view
         searchEnginePopup.setContentView(searchEngineList);
@@ -470,12 +470,12 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         }
 
         // Update the hint on the search field to the current search engine and tell the Search Engine Manager the current engine ID
-        int id_x = SearchEngineManager.engineOrder.get(searchEngineIndex);
-        searchEngines.setSearchEngineID(id_x);
-        searchField.setHint(SuggestionHelper.buildSearchLabel(this, id_x));
+        int engineId = SearchEngineManager.engineOrder.get(searchEngineIndex);
+        searchEngines.setSearchEngineID(engineId);
+        searchField.setHint(SuggestionHelper.buildSearchLabel(this, engineId));
 
         // Set up the button which hides or shows the keyboard
-        keyboardButton = (ImageButton) findViewById(R.id.keyboard_button);
+        keyboardButton = findViewById(R.id.keyboard_button);
         if (keyboardButton != null) {
             keyboardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -552,7 +552,6 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 }
                 Boolean restoredRotation = restoredRotationValue;
 
-                // Disable rotation handling when we started in landscape without having rotated there ourselves
                 retainingInstance = false;
                 // Rotation handling is turned off when the activity starts in landscape without
                 // having rotated there itself. A restored value of true keeps it on.
@@ -641,8 +640,8 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languageTag);
 
         // Display the Search Engine name in the prompt
-        int id2 = SearchEngineManager.engineOrder.get(searchEngineListAdapter.selectedPosition);
-        speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_your_search) + SearchEngineManager.getLabel(id2));
+        int engineId = SearchEngineManager.engineOrder.get(searchEngineListAdapter.selectedPosition);
+        speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_your_search) + SearchEngineManager.getLabel(engineId));
 
         // Launch the speech recognition activity
         restoreKeyboardOnResume = keyboardVisible;
@@ -661,13 +660,13 @@ public class QuickSearchMiniActivity extends AppCompatActivity
      * ID saved in preferences is looked up in engineOrder.
      */
     private void loadSearchEngineIndex(int appWidgetId) {
-        int searchenginepositionb4rotate = getIntent().getIntExtra("searchEnginePositionB4Rotate", -1);
+        int enginePosition = getIntent().getIntExtra("searchEnginePositionB4Rotate", -1);
         String lastTypedText = getIntent().getStringExtra("lastTypedTextInSearchField");
 
         if (appWidgetId != -1 && lastTypedText == null) {
-            searchenginepositionb4rotate = WidgetStateStore.getWidgetIndex(appWidgetId);
+            enginePosition = WidgetStateStore.getWidgetIndex(appWidgetId);
         }
-        else if (searchenginepositionb4rotate == -1) {
+        else if (enginePosition == -1) {
             // Example: with engineOrder [5, 0, 3], saved ID 3 gives index 2. A saved ID 9 that is
             // no longer listed gives the index of ID 0, here 1. If ID 0 is absent as well, the
             // result is 0.
@@ -685,9 +684,9 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 index++;
             }
 
-            searchenginepositionb4rotate = (foundIndex != -1) ? foundIndex : defaultIndex;
+            enginePosition = (foundIndex != -1) ? foundIndex : defaultIndex;
         }
-        searchEngineIndex = searchenginepositionb4rotate;
+        searchEngineIndex = enginePosition;
     }
 
     /** Creates a Popup Window containing an overflow menu for less often used activities. */
@@ -808,7 +807,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         });
 
         // Attach the overflow button and show/hide it per the user preferences
-        overflowButton = (ImageButton) findViewById(R.id.overflow_button);
+        overflowButton = findViewById(R.id.overflow_button);
         overflowMenuEnabled = prefs.getBoolean("enableOverflowMenu", true);
         if (!overflowMenuEnabled) {
             overflowButton.setVisibility(View.GONE);
@@ -839,7 +838,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     /** Displays the overflow menu below the given view, at a fixed top-right position when vertical space is tight. */
     private void showOverflowMenu(View view) {
         int maxAvailablePopupHeight = overflowPopup.getMaxAvailableHeight(view);
-        if (hasEnoughSpace(maxAvailablePopupHeight, true)) {
+        if (isVerticalSpaceTight(maxAvailablePopupHeight, true)) {
             int[] pos = new int[2];
             view.getLocationInWindow(pos);
             int bottom = pos[1] + view.getHeight();
@@ -912,21 +911,21 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     /** Sets the dropdown anchor and widens the suggestions dropdown when the search field is narrow compared to the screen. */
     private void updateDropdownWidth() {
         // Leave the dropdown as it is when the overflow button is hidden, on tablets and on large screens
-        boolean keepAnchoredDropdown = true;
+        boolean keepDefaultDropdownWidth = true;
         // With the overflow button hidden, the dropdown keeps its default width; right-to-left
         // layouts anchor it to the search field itself.
         if (overflowButton.getVisibility() == View.GONE) {
             if (isRtlLayout()) {
                 searchField.setDropDownAnchor(R.id.search_field);
             }
-            keepAnchoredDropdown = true;
+            keepDefaultDropdownWidth = true;
         }
         else {
             // With the overflow button visible, phones get a widened dropdown, while tablets and
             // large screens keep the default.
-            keepAnchoredDropdown = (QSApplication.isTablet || getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE));   // SCREENLAYOUT_SIZE_LARGE = 3
+            keepDefaultDropdownWidth = (QSApplication.isTablet || getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE));   // SCREENLAYOUT_SIZE_LARGE = 3
         }
-        if (keepAnchoredDropdown) {
+        if (keepDefaultDropdownWidth) {
             return;
         }
 
@@ -943,7 +942,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
             @Override
             public void run() {
                 int screenWidth = getResources().getDisplayMetrics().widthPixels;
-                boolean computeMoreSpace = screenWidth < getResources().getDisplayMetrics().heightPixels;    // Is the screen currently in portrait mode?
+                boolean isPortrait = screenWidth < getResources().getDisplayMetrics().heightPixels;    // Is the screen currently in portrait mode?
                 int currentFieldWidth = searchField.getWidth();
                 if (currentFieldWidth == 0) {
                     updateDropdownWidth();      // The search field hasn't been laid out yet, so try again later
@@ -953,14 +952,14 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 // In portrait, a field narrower than 70% of the screen gets a dropdown 76% as
                 // wide, or 71% on screens 480 px or narrower. Example: a 700 px field on a 1080 px
                 // screen is 65%, so the dropdown becomes 820 px.
-                if (computeMoreSpace && (float) currentFieldWidth / screenWidth < 0.70f) {
+                if (isPortrait && (float) currentFieldWidth / screenWidth < 0.70f) {
                     int newDropdownWidth = (screenWidth <= 480) ? (int) (0.71 * screenWidth) : (int) (0.76 * screenWidth);
                     searchField.setDropDownWidth(newDropdownWidth);
                     if (searchField.isPopupShowing()) {
                         searchField.showDropDown();     // It's already displayed, so update it with the new width
                     }
                 }
-                else if (!computeMoreSpace && (float) currentFieldWidth / screenWidth < 0.50f) {
+                else if (!isPortrait && (float) currentFieldWidth / screenWidth < 0.50f) {
                     int newDropdownWidth = (int) (0.60 * screenWidth);
                     searchField.setDropDownWidth(newDropdownWidth);
                     if (searchField.isPopupShowing()) {
@@ -987,12 +986,10 @@ public class QuickSearchMiniActivity extends AppCompatActivity
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
-                    Context context = getContext();
-                    LayoutInflater inflater = LayoutInflater.from(context);
-                    convertView = inflater.inflate(R.layout.list_item_search_suggestion, parent, false);
+                    convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_search_suggestion, parent, false);
                 }
 
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.suggestion_icon);
+                ImageView imageView = convertView.findViewById(R.id.suggestion_icon);
                 // The first historyCount rows are history entries; the rest are web suggestions.
                 if (position < historyCount) {
                     imageView.setImageResource(R.drawable.suggestion_icon_history_clock_24dp);
@@ -1001,7 +998,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                     imageView.setImageResource(R.drawable.suggestion_icon_web_search_24dp);
                 }
 
-                TextView textView = (TextView) convertView.findViewById(R.id.suggestion_textview);
+                TextView textView = convertView.findViewById(R.id.suggestion_textview);
                 if (!suggestions.isEmpty()) {
                     textView.setText(suggestions.get(position));
                 }
@@ -1035,11 +1032,11 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     }
 
     // Returns true when only a small amount of vertical space exists for a popup window
-    final boolean hasEnoughSpace(int maxVerticalSpace, boolean countLandscapeModeAsTight) {
+    final boolean isVerticalSpaceTight(int maxVerticalSpace, boolean ignoreLandscape) {
         // With the flag true, only the 100 px bound counts. With it false, landscape below 270 px
         // also counts as tight.
         boolean retVal = false;
-        if (countLandscapeModeAsTight) {
+        if (ignoreLandscape) {
             if (maxVerticalSpace < 100) {
                 retVal = true;
             }
@@ -1071,8 +1068,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         if (usingLogoButton) {
             // A custom website uses the logo image saved in the app's files directory
             if (searchEngineID == -1 && prefs.getBoolean("customWebsiteLogoUsed", false)) {
-                String dir = BitmapUtils.getFilesDirPath(this);
-                String imagePath = dir + "WebsiteLogoImage.png";
+                String imagePath = BitmapUtils.getFilesDirPath(this) + "WebsiteLogoImage.png";
                 searchEngineLogoButton.setImageBitmap(BitmapUtils.loadBitmap(imagePath));
                 return;
             }
@@ -1095,9 +1091,9 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         // is logged and the menu opens without icons.
         if (menu != null && menu.getClass().getSimpleName().equals("MenuBuilder")) {
             try {
-                Method baconVeil = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
-                baconVeil.setAccessible(true);
-                baconVeil.invoke(menu, true);
+                Method setOptionalIconsVisible = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
+                setOptionalIconsVisible.setAccessible(true);
+                setOptionalIconsVisible.invoke(menu, true);
             }
             catch (Exception e) {
                 Crashlytics.logException(e);
@@ -1243,8 +1239,8 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         switch (requestCode) {
             case 1:   // Settings
                 if (data != null && data.getBooleanExtra("switchSearchEnginesOnOrOff", false)) {
-                    int lastSelectedEngineIndex = prefs.getInt("lastChosenSearchEngine", 0);
-                    searchEngineListAdapter.selectPosition(lastSelectedEngineIndex);
+                    int lastChosenEngineId = prefs.getInt("lastChosenSearchEngine", 0);
+                    searchEngineListAdapter.selectPosition(lastChosenEngineId);
                 }
 
                 // Set the keyboard action button depending on what the user chose
@@ -1279,9 +1275,9 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                     if (matchingResultList != null && matchingResultList.size() > 0 && matchingResultList.get(0).length() > 0) {
 
                         // Set the search query to the best match of the words spoken
-                        String alternativeSearch = matchingResultList.get(0);
-                        searchField.setText(alternativeSearch);
-                        searchField.setSelection(alternativeSearch.length());
+                        String bestMatch = matchingResultList.get(0);
+                        searchField.setText(bestMatch);
+                        searchField.setSelection(bestMatch.length());
                     }
                 }
 
@@ -1308,8 +1304,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                     Locale.setDefault(newLocale);
 
                     // Change the configuration
-                    Configuration currConfig = getBaseContext().getResources().getConfiguration();
-                    Configuration config = new Configuration(currConfig);
+                    Configuration config = new Configuration(getBaseContext().getResources().getConfiguration());
                     config.locale = newLocale;
 
                     // Don't forget to change the layout direction too
@@ -1372,7 +1367,8 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                         setupOverflowMenu();
                         if (searchField.getText().toString().length() != 0) {
                             // Re-applies the current engine as a user selection so suggestions
-                            // reload. An out-of-range index falls back to the first engine.
+                            // reload. An out-of-range index falls back to the engine with id 0, or to
+                            // the first engine when that one is hidden.
                             if (searchEngineIndex < SearchEngineManager.engineOrder.size()) {
                                 searchEngineSelector.onSelectionChanged(searchEngineIndex, true);
                                 return;
@@ -1510,27 +1506,27 @@ public class QuickSearchMiniActivity extends AppCompatActivity
             // Blends the new reading with the previous one so a single jittery reading cannot
             // trigger a turn. Example: previous 40, new 90 gives 40 + 50 × 0.4737 = 63.7. That is
             // truncated to 63, which already falls in the 62 to 130 band.
-            int output = (int) ((degrees - lastOrientation) * 0.47368422f + lastOrientation);
+            int smoothedDegrees = (int) ((degrees - lastOrientation) * 0.47368422f + lastOrientation);
 
             if (rotationAllowed && !isFinishing()) {
                 // Smoothed tilts from 62 to 130 schedule the reversed landscape activity, and -62
                 // or below the normal one. rotationAllowed is cleared first, so only one rotation
                 // is pending until it is launched or abandoned.
-                if (output >= 62 && output <= 130) {
+                if (smoothedDegrees >= 62 && smoothedDegrees <= 130) {
                     rotationAllowed = false;
                     scheduleRotation(RotationDirection.REVERSED);
                 }
-                else if (output <= -62) {
+                else if (smoothedDegrees <= -62) {
                     rotationAllowed = false;
                     scheduleRotation(RotationDirection.NORMAL);
                 }
             }
-            else if (rotatedToLandscape && ((output >= -30 && output <= -5) || (output <= 30 && output >= -5))) {
+            else if (rotatedToLandscape && ((smoothedDegrees >= -30 && smoothedDegrees <= -5) || (smoothedDegrees <= 30 && smoothedDegrees >= -5))) {
                 returnToPortrait();
             }
             // Stores the smoothed value, not the raw reading, so the delayed check in
             // scheduleRotation also sees the smoothed angle.
-            lastOrientation = output;
+            lastOrientation = smoothedDegrees;
         }
 
         /** Finishes this activity and hands the search text and selected search engine back to the portrait activity. */
@@ -1558,7 +1554,6 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                 rotationDelayMs = 20;
             }
 
-            final int justRightRotation = rotation;
             new Handler().postDelayed(new Runnable() {
 
                 @Override
@@ -1579,7 +1574,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
                             rotationJustHandled = true;
 
                             // Rotate to the landscape orientation matching the direction of the turn
-                            Class rotationTarget = (justRightRotation == RotationDirection.REVERSED) ? QuickSearchMiniReversedLandscape.class : QuickSearchMiniNormalLandscape.class;
+                            Class rotationTarget = (rotation == RotationDirection.REVERSED) ? QuickSearchMiniReversedLandscape.class : QuickSearchMiniNormalLandscape.class;
                             Intent landscapeActivityIntent = new Intent().setClass(QuickSearchMiniActivity.this, rotationTarget);
 
                             // Transfer the search text and search engine to the landscape activity
@@ -1757,7 +1752,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
     }
 
     /** Records the search in the history and opens the search results in the web browser. For weather searches with an unknown location, asks the user first. */
-    private void handleSearchClick(String query, boolean useEtOnRtl, boolean calledFromSearchButton) {
+    private void handleSearchClick(String query, boolean checkWeatherLocation, boolean calledFromSearchButton) {
         QSApplication.logMessage("openWebBrowserForSearchResults()");
         String searchURL = searchEngines.buildQueryUrl(query);
         Uri uri = Uri.parse(searchURL);
@@ -1766,7 +1761,7 @@ public class QuickSearchMiniActivity extends AppCompatActivity
         SearchHistoryDao.recordSearch(this, query, searchEngines.currentEngine.engineId);
 
         // Warn about an unknown location for weather searches
-        if (useEtOnRtl && searchEngines.isWeatherEngine() && searchEngines.locationNotFound) {
+        if (checkWeatherLocation && searchEngines.isWeatherEngine() && searchEngines.locationNotFound) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatDialogStyle);
             builder.setIcon(R.mipmap.garvovel_quick_search_icon);
             builder.setTitle(R.string.weather_error_unknown_location);

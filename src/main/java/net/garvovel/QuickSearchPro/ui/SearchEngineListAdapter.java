@@ -107,10 +107,10 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
 
         public SearchEngineViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.search_icon);
-            name = (TextView) itemView.findViewById(R.id.search_name);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox_search_engine);
-            dragHandle = (ImageView) itemView.findViewById(R.id.drag_handle);
+            icon = itemView.findViewById(R.id.search_icon);
+            name = itemView.findViewById(R.id.search_name);
+            checkBox = itemView.findViewById(R.id.checkbox_search_engine);
+            dragHandle = itemView.findViewById(R.id.drag_handle);
         }
     }
 
@@ -380,18 +380,18 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
             titleView.setPadding(sidePadding, topPadding, sidePadding, sidePadding);
             builder.setCustomTitle(titleView);
 
-            Button showHideButton = (Button) v.findViewById(R.id.switch_items_on_or_off);
+            Button showHideButton = v.findViewById(R.id.switch_items_on_or_off);
             // Tags 1, 2 and 3 identify the buttons in onClick. They are boxed Integers, so
             // equals(1) compares values.
             showHideButton.setTag(1);
             showHideButton.setOnClickListener(this);
-            Button reorderButton = (Button) v.findViewById(R.id.reorder_items);
+            Button reorderButton = v.findViewById(R.id.reorder_items);
             if (adapter.editMode) {
                 reorderButton.setText(R.string.finish_reordering);
             }
             reorderButton.setTag(2);
             reorderButton.setOnClickListener(this);
-            Button cancelButton = (Button) v.findViewById(R.id.cancel_button);
+            Button cancelButton = v.findViewById(R.id.cancel_button);
             cancelButton.setTag(3);
             cancelButton.setOnClickListener(this);
 

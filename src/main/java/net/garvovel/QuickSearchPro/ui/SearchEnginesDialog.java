@@ -124,7 +124,7 @@ public final class SearchEnginesDialog extends DialogFragment {
                     }
                     initialized = true;
                 }
-                CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox_search_engine);
+                CheckBox checkBox = convertView.findViewById(R.id.checkbox_search_engine);
                 checkBox.setChecked(checkedStates[position]);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -155,7 +155,7 @@ public final class SearchEnginesDialog extends DialogFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox_search_engine);
+                CheckBox checkBox = view.findViewById(R.id.checkbox_search_engine);
                 checkBox.toggle();
                 if (checkBox.isChecked()) {
                     int index = selectedPositions.indexOf(position);

@@ -107,7 +107,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
     private int watchDelayMs;
     private SuggestionTask suggestionTask;
-    private int selectedEngineId;
+    private int selectedEnginePosition;
 
     /**
      * Set when a search opened the browser; read in onStop for auto-clear.
@@ -168,7 +168,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
 
     public SearchFragment() {
-        selectedEngineId = -1;
+        selectedEnginePosition = -1;
         suggestionTask = new SuggestionTask();
         watchDelayMs = 1000;
         popupShowing = false;
@@ -401,8 +401,8 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
                     if (position == 0) {
                         QSApplication.logMessage("Overflow Menu -> Locale Chooser");
-                        Intent levelsIntent = new Intent().setClass(getActivity(), LocaleChooserActivity.class);
-                        startActivityForResult(levelsIntent, ACTIVITY_REQUEST_LOCALE_CHOOSER);
+                        Intent localeIntent = new Intent().setClass(getActivity(), LocaleChooserActivity.class);
+                        startActivityForResult(localeIntent, ACTIVITY_REQUEST_LOCALE_CHOOSER);
 
                     } else if (position == 1) {
                         QSApplication.logMessage("Overflow Menu -> Settings");
@@ -476,8 +476,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
                 }
             });
 
-            View mainLayout2 = view.findViewById(R.id.search_activity_main_layout);
-            keyboardListener = new KeyboardListener(mainLayout2);
+            keyboardListener = new KeyboardListener(mainLayout);
         }
 
 
@@ -488,8 +487,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
         }
 
 
-        Intent i = getActivity().getIntent();
-        Bundle bundle = i.getExtras();
+        Bundle bundle = getActivity().getIntent().getExtras();
 
         // Text typed before a locale restart comes back through this extra.
         if (bundle != null) {
@@ -593,8 +591,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
             if (appWidgetId != -1 && !intentHasTypedText) {
                 // A widget tap uses the engine kept for that widget. When the intent carries typed
                 // text, as after the locale restart, the saved engine is used instead.
-                int index = WidgetStateStore.getWidgetIndex(appWidgetId);
-                lastEngine = index;
+                lastEngine = WidgetStateStore.getWidgetIndex(appWidgetId);
             } else {
                 //Work out previously used search engine, or default (0) if it is not in range.
                 int loadedLastEngine = prefs.getInt("lastChosenSearchEngine", 0);
@@ -696,8 +693,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
                 TextView text = convertView.findViewById(R.id.suggestion_textview);
                 if (!suggestions.isEmpty()) {
-                    CharSequence chars = suggestions.get(position);
-                    text.setText(chars);
+                    text.setText(suggestions.get(position));
                 }
 
                 //Remove the divider for the last suggestion in the list.
@@ -765,14 +761,14 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
     @Override
     public void onSelectionChanged(int newIndex, boolean force) {
-        // newIndex is a position in engineOrder. selectedEngineId starts at -1, so the first call
+        // newIndex is a position in engineOrder. selectedEnginePosition starts at -1, so the first call
         // from onCreateView always goes through even without force.
-        if (selectedEngineId == newIndex && !force) {
+        if (selectedEnginePosition == newIndex && !force) {
             //Don't change engine selection and don't reload suggestions if old index and new index are the same.
             return;
         }
 
-        selectedEngineId = newIndex;
+        selectedEnginePosition = newIndex;
         int engineId = SearchEngineManager.engineOrder.get(newIndex);
         searchEngines.setSearchEngineID(engineId);
         searchField.setHint(SuggestionHelper.buildSearchLabel(getActivity(), engineId));
@@ -826,7 +822,7 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        boolean asConsumed = true;
+        boolean consumed = true;
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -849,9 +845,9 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
                 break;
 
             case R.id.menu_change_locale:
-                Intent levelsIntent = new Intent()
+                Intent localeIntent = new Intent()
                         .setClass(getActivity(), LocaleChooserActivity.class);
-                startActivityForResult(levelsIntent, ACTIVITY_REQUEST_LOCALE_CHOOSER);
+                startActivityForResult(localeIntent, ACTIVITY_REQUEST_LOCALE_CHOOSER);
                 break;
 
             // Falls through, as with history.
@@ -868,15 +864,15 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
                 if (engineAdapter.editMode){
                     engineAdapter.setEditMode(false);
                 } else {
-                    asConsumed = false;
+                    consumed = false;
                 }
                 break;
 
             default:
-                asConsumed = false;
+                consumed = false;
         }
 
-        return asConsumed;
+        return consumed;
     }
 
 
@@ -896,8 +892,8 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
 
                     // Aims for about 30 ticks. At 85% the alpha is 216 and at 50% it is 127, so
                     // total is -89 and the step is round(-2.97) = -3. A small difference such as
-                    // -10 rounds to 0 and is forced to 1. The first tick then meets the fadeStep >
-                    // 0 clamp and jumps straight to the target, whichever way it lies.
+                    // -10 rounds to 0 and is forced to 1. A lower target is then reached on the
+                    // first tick through the fadeStep > 0 clamp; a higher one 1 per tick.
                     backgroundFader.fadeStep = Math.round(total / 30.0f);
                     if (backgroundFader.fadeStep == 0) {
                         backgroundFader.fadeStep = 1;
@@ -965,12 +961,12 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
             }
         } else if (requestCode == ACTIVITY_REQUEST_SPEECH_RECOGNIZER) {
             if (resultCode == Activity.RESULT_OK) {
-                ArrayList<String> data1 = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                if (data1 != null) {
+                ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                if (results != null) {
                     // Only the first recognition result is used. An empty result leaves the field
                     // unchanged.
-                    if (data1.size() > 0 && data1.get(0).length() > 0) {
-                        String spokenText = data1.get(0);
+                    if (results.size() > 0 && results.get(0).length() > 0) {
+                        String spokenText = results.get(0);
                         searchField.setText(spokenText);
                         searchField.setSelection(spokenText.length());
                     }
@@ -1000,9 +996,9 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
                 int searchEngineId = data.getIntExtra("searchEngineID", 0);
 
                 //Find current search engine.
-                int currentSearchEngineId = SearchEngineManager.engineOrder.indexOf(searchEngineId);
-                if (currentSearchEngineId != -1) {
-                    engineAdapter.setSelectedPosition(currentSearchEngineId);
+                int enginePosition = SearchEngineManager.engineOrder.indexOf(searchEngineId);
+                if (enginePosition != -1) {
+                    engineAdapter.setSelectedPosition(enginePosition);
                 }
             }
         }
@@ -1143,9 +1139,9 @@ public final class SearchFragment extends Fragment implements SearchEngineManage
             clickableText.setMarqueeRepeatLimit(2);
 
             // Picks one of three action labels, so each action array needs at least three entries.
-            int r2 = random.nextInt(3);
+            int actionIndex = random.nextInt(3);
 
-            rateSnackbar.setAction(actionOption[r2], new View.OnClickListener() {
+            rateSnackbar.setAction(actionOption[actionIndex], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissRateSnackbar();

@@ -265,7 +265,7 @@ public final class UpdateChecker {
             builder.setIcon(R.mipmap.garvovel_quick_search_icon);
             View view;
             view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_scrollview, null);
-            TextView textView = (TextView) view.findViewById(R.id.scrolling_textview);
+            TextView textView = view.findViewById(R.id.scrolling_textview);
             textView.setText(message);
             builder.setView(view);
 
