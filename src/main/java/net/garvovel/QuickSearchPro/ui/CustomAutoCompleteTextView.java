@@ -41,13 +41,13 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
         final InputConnection ic = super.onCreateInputConnection(editorInfo);
 
         // These are the action bits currently in editorInfo, without the flag bits.
-        final int caseOneMask = editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION;
+        final int currentAction = editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION;
         final int imeActionFlags = getImeOptions();
 
-        // If the view's own options are not all present, XORing with caseOneMask clears exactly
+        // If the view's own options are not all present, XORing with currentAction clears exactly
         // the current action bits. The view's options are then added.
-        if ((caseOneMask & imeActionFlags) != imeActionFlags) {
-            editorInfo.imeOptions = caseOneMask ^ editorInfo.imeOptions;
+        if ((currentAction & imeActionFlags) != imeActionFlags) {
+            editorInfo.imeOptions = currentAction ^ editorInfo.imeOptions;
 
             editorInfo.imeOptions |= imeActionFlags;
         }

@@ -124,7 +124,6 @@ public final class FeedbackDialogFragment extends DialogFragment {
         if (QSApplication.isTablet ||
                 getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            // Bring up keyboard for the EditText
             feedbackField.setSelection(feedbackField.getText().length());
         }
     }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -439,29 +438,20 @@ public final class HistoryFragment extends Fragment implements SearchView.OnQuer
                 // at this point.
                 final Context appCtx = helper.fragment.getActivity().getApplicationContext();
 
-                final String query = helper.deletedItem.query;
-                final int engineId = helper.deletedItem.engineId;
-                final String engine = helper.deletedItem.engine;
-                final long date = helper.deletedItem.date;
-                final String locale = helper.deletedItem.locale;
-                final int customLocaleUsed = helper.deletedItem.customLocaleUsed;
-
                 // These keys must match the column names used by the history content provider.
                 ContentValues cv = new ContentValues();
         		
-        		cv.put("search_query", query);
-                cv.put("search_engine_id", engineId);
-                cv.put("search_engine", engine);
+        		cv.put("search_query", helper.deletedItem.query);
+                cv.put("search_engine_id", helper.deletedItem.engineId);
+                cv.put("search_engine", helper.deletedItem.engine);
                 // The original timestamp is kept, so the restored item gets its old date rather than the
                 // time of the undo.
-                cv.put("date_unix_millis", date);
-                cv.put("locale", locale);
-                cv.put("custom_locale_used", customLocaleUsed);
-
-                Uri uri = Uri.parse(SearchHistoryContentProvider.CONTENT_URI.toString());
+                cv.put("date_unix_millis", helper.deletedItem.date);
+                cv.put("locale", helper.deletedItem.locale);
+                cv.put("custom_locale_used", helper.deletedItem.customLocaleUsed);
 
                 // The item is inserted as a new row. No id is supplied, so the provider assigns it.
-                appCtx.getContentResolver().insert(uri, cv);
+                appCtx.getContentResolver().insert(SearchHistoryContentProvider.CONTENT_URI, cv);
 
                 // notify the app UI about this change
                 helper.notifyDataSetChanged();

@@ -131,8 +131,8 @@ public class QuickSearchActivity extends AppCompatActivity {
 
 			// Log locale too
 			if (customLocaleListPosition > 0) {
-				final Locale localeString = LocaleChooserActivity.LocaleListFragment.getLocale(this, customLocaleListPosition);
-				AnalyticsEvents.logEvent("App_Launched", launchPointString + ", Custom_Locale: " + localeString);
+				final Locale locale = LocaleChooserActivity.LocaleListFragment.getLocale(this, customLocaleListPosition);
+				AnalyticsEvents.logEvent("App_Launched", launchPointString + ", Custom_Locale: " + locale);
 			}
 			else
 				AnalyticsEvents.logEvent("App_Launched", launchPointString);
@@ -354,16 +354,16 @@ public class QuickSearchActivity extends AppCompatActivity {
 			// only skips that field.
 			final String[] inputMethodManagerLeakViews = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
 
-			for (final String leakView : inputMethodManagerLeakViews) {
+			for (final String fieldName : inputMethodManagerLeakViews) {
 				try {
-					final Field f = inputMethodManager.getClass().getDeclaredField(leakView);
+					final Field f = inputMethodManager.getClass().getDeclaredField(fieldName);
 					if (f != null) {
 						if (!f.isAccessible()) {
 							f.setAccessible(true);
 						}
-						final Object obj = f.get(inputMethodManager);
-						if (obj != null && obj instanceof View) {
-							final Context context = ((View) obj).getContext();
+						final Object fieldValue = f.get(inputMethodManager);
+						if (fieldValue != null && fieldValue instanceof View) {
+							final Context context = ((View) fieldValue).getContext();
 
 							// A reference is cleared only when its view belongs to this activity,
 							// either directly or through a TintContextWrapper. Views of other

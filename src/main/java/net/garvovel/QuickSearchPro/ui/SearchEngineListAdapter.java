@@ -225,7 +225,7 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
         // for the first position, scroll to the top first and select it after a short delay
         if (position == 0) {
             recyclerView.smoothScrollToPosition(position);
-            checkListener.changed = false; // instruct setOnCheckedChangeListener() that nothing was changed
+            checkListener.changed = false; // tells SingleSelectListener that nothing was changed
             // The Handler uses the calling thread's Looper, so this must run on the main thread.
             // The 200 ms delay lets the smooth scroll reach the top before row 0 is clicked.
             new Handler().postDelayed(new Runnable() {
@@ -251,7 +251,7 @@ final class SearchEngineListAdapter extends RecyclerView.Adapter<SearchEngineLis
                 // position.
                 selectionCallback.onSelectionChanged(position, false);
                 selectedPosition = position;
-                checkListener.changed = false; // instruct setOnCheckedChangeListener() that nothing was changed
+                checkListener.changed = false; // tells SingleSelectListener that nothing was changed
                 notifyDataSetChanged();
             }
         }

@@ -36,7 +36,7 @@ public final class SearchEnginesDialog extends DialogFragment {
      *
      * @param currentSelectedPosition The position of the currently selected
      *                                search engine
-     * @return The created Dialog.
+     * @return The created SearchEnginesDialog.
      */
     public static SearchEnginesDialog newInstance(int currentSelectedPosition) {
         SearchEnginesDialog enginesDialog = new SearchEnginesDialog();
@@ -54,7 +54,7 @@ public final class SearchEnginesDialog extends DialogFragment {
     private int selectedPosition;
     private boolean[] checkedStates;
     private String[] engineNames;
-    private ArrayList<Integer> selectedPositions;
+    private ArrayList<Integer> positionsToHide;
     private AlertDialog dialog;
     private boolean okButtonEnabled = true;
     private boolean initialized;
@@ -74,27 +74,27 @@ public final class SearchEnginesDialog extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         SearchEngineManager.hiddenPositions.clear();
-        for (int position : SearchEngineManager.originalOrder) {
-            if (!SearchEngineManager.engineOrder.contains(position)) {
-                SearchEngineManager.hiddenPositions.add(SearchEngineManager.originalOrder.indexOf(position));
+        for (int engineId : SearchEngineManager.originalOrder) {
+            if (!SearchEngineManager.engineOrder.contains(engineId)) {
+                SearchEngineManager.hiddenPositions.add(SearchEngineManager.originalOrder.indexOf(engineId));
             }
         }
 
         engineNames = new String[SearchEngineManager.originalOrder.size()];
         checkedStates = new boolean[engineNames.length];
         for (int i = 0; i < engineNames.length; i++) {
-            int position = SearchEngineManager.originalOrder.get(i);
-            engineNames[i] = SearchEngineManager.getLabel(position);
+            int engineId = SearchEngineManager.originalOrder.get(i);
+            engineNames[i] = SearchEngineManager.getLabel(engineId);
             checkedStates[i] = true;
         }
 
         if (savedInstanceState == null) {
-            selectedPositions = (ArrayList<Integer>) SearchEngineManager.hiddenPositions.clone();
+            positionsToHide = (ArrayList<Integer>) SearchEngineManager.hiddenPositions.clone();
         } else {
-            selectedPositions = savedInstanceState.getIntegerArrayList("selectedPositions");
+            positionsToHide = savedInstanceState.getIntegerArrayList("selectedPositions");
             okButtonEnabled = savedInstanceState.getBoolean("okButtonIsEnabled");
         }
-        for (int position : selectedPositions) {
+        for (int position : positionsToHide) {
             checkedStates[position] = false;
         }
 
@@ -130,9 +130,9 @@ public final class SearchEnginesDialog extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         if (((CheckBox) v).isChecked()) {
-                            int index = selectedPositions.indexOf(position);
+                            int index = positionsToHide.indexOf(position);
                             if (index != -1) {
-                                selectedPositions.remove(index);
+                                positionsToHide.remove(index);
                                 checkedStates[position] = true;
                                 if (!okButtonEnabled) {
                                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -140,9 +140,9 @@ public final class SearchEnginesDialog extends DialogFragment {
                                 }
                             }
                         } else {
-                            selectedPositions.add(position);
+                            positionsToHide.add(position);
                             checkedStates[position] = false;
-                            if (selectedPositions.size() == engineNames.length) {
+                            if (positionsToHide.size() == engineNames.length) {
                                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                                 okButtonEnabled = false;
                             }
@@ -158,9 +158,9 @@ public final class SearchEnginesDialog extends DialogFragment {
                 CheckBox checkBox = view.findViewById(R.id.checkbox_search_engine);
                 checkBox.toggle();
                 if (checkBox.isChecked()) {
-                    int index = selectedPositions.indexOf(position);
+                    int index = positionsToHide.indexOf(position);
                     if (index != -1) {
-                        selectedPositions.remove(index);
+                        positionsToHide.remove(index);
                         checkedStates[position] = true;
                         if (!okButtonEnabled) {
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -168,9 +168,9 @@ public final class SearchEnginesDialog extends DialogFragment {
                         }
                     }
                 } else {
-                    selectedPositions.add(position);
+                    positionsToHide.add(position);
                     checkedStates[position] = false;
-                    if (selectedPositions.size() == engineNames.length) {
+                    if (positionsToHide.size() == engineNames.length) {
                         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                         okButtonEnabled = false;
                     }
@@ -189,12 +189,11 @@ public final class SearchEnginesDialog extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final ArrayList<Integer> selection = selectedPositions;
+                final ArrayList<Integer> selection = positionsToHide;
                 QSApplication.logMessage("Dialog: Show/Hide search engines -> OK");
 
                 // Remember the ID of the selected engine before the engine order is restored
-                int originalPosition = selectedPosition;
-                int engineId = SearchEngineManager.engineOrder.get(originalPosition);
+                int engineId = SearchEngineManager.engineOrder.get(selectedPosition);
                 SearchEngineManager.restoreEngineOrder();
                 Collections.sort(selection, Collections.reverseOrder());
 
@@ -240,7 +239,7 @@ public final class SearchEnginesDialog extends DialogFragment {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putIntegerArrayList("selectedPositions", selectedPositions);
+        outState.putIntegerArrayList("selectedPositions", positionsToHide);
         outState.putBoolean("okButtonIsEnabled", okButtonEnabled);
     }
 

@@ -41,8 +41,8 @@ public final class UpdateChecker {
     private int checkedLaunchCount;
     private Context context;
 
-    public UpdateChecker(Context mContext) {
-        context = mContext;
+    public UpdateChecker(Context context) {
+        this.context = context;
         currentVersion = "5.0";
     }
 
@@ -118,8 +118,8 @@ public final class UpdateChecker {
         }
     }
 
-    static void saveServerResponse(Context mContext, String serverResponse) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+    static void saveServerResponse(Context context, String serverResponse) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("versionCheckString", serverResponse).apply();
     }
 
@@ -159,10 +159,10 @@ public final class UpdateChecker {
         }
         try {
             String message = serverResponse.substring(startIDX, endIDX);
-            int temp1 = message.indexOf("<title>") + 7;
-            updateTitle = message.substring(temp1, message.indexOf("</title>", temp1));
-            temp1 = message.indexOf("<message>") + 9;
-            updateMessage = message.substring(temp1, message.indexOf("</message>", temp1));
+            int contentStart = message.indexOf("<title>") + 7;
+            updateTitle = message.substring(contentStart, message.indexOf("</title>", contentStart));
+            contentStart = message.indexOf("<message>") + 9;
+            updateMessage = message.substring(contentStart, message.indexOf("</message>", contentStart));
 
             messageParsed = true;
         } catch (IndexOutOfBoundsException e) {
