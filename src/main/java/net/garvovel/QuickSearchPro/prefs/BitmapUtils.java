@@ -84,7 +84,7 @@ public final class BitmapUtils {
     public static Bitmap loadScaledBitmap(final Context context, final Uri uri, final String fullPath) {
         // The target width must match desiredWidth in calculateSampleSize, which has its own copy
         // of 290.
-        final int padding = 290;
+        final int targetWidth = 290;
         Bitmap bitmap = null;
         final BitmapFactory.Options options = new BitmapFactory.Options();
         InputStream inputStream = null;
@@ -108,7 +108,7 @@ public final class BitmapUtils {
             new StringBuilder("Bitmaps.loadImageForResizing(): Original Image width x height = ")
                     .append(originalWidth).append(" x ").append(originalHeight).append(" pixels");
 
-            final int desiredWidth = padding;
+            final int desiredWidth = targetWidth;
             // The height is scaled to keep the aspect ratio. For a 1160 x 870 image, the ratio is
             // 0.25 and desiredHeight is 218.
             final float aspectRatio = desiredWidth / (float) originalWidth;
@@ -307,7 +307,7 @@ public final class BitmapUtils {
      */
     private static int calculateSampleSize(final BitmapFactory.Options options,
                                            final int desiredHeight) {
-        // This must equal padding in loadScaledBitmap.
+        // This must equal targetWidth in loadScaledBitmap.
         final int desiredWidth = 290;
 
         // Raw height and width of an image

@@ -103,8 +103,7 @@ public class CustomEditTextPreference extends EditTextPreference {
         // The summary must be set and is used as a format string with the current text as
         // argument, e.g. "Name: %s" shows "Name: Bing".
         String summary = super.getSummary().toString();
-        String replacedSummary = String.format(summary, getText());
-        return replacedSummary;
+        return String.format(summary, getText());
     }
 
     @Override

@@ -78,10 +78,10 @@ public class CustomListPreference extends ListPreference {
 
             // True when the list holds a single entry. In that case the fragment tagged
             // PREFS_FRAGMENT2, if found, repopulates the entries before they are read below.
-            boolean deviceIsInLandscapeWithDialogScrolled = (preference.getEntries().length == 1);
+            boolean singleEntry = (preference.getEntries().length == 1);
 
 
-            if (deviceIsInLandscapeWithDialogScrolled) {
+            if (singleEntry) {
                 PrefsCustomSearchEngineActivity.CustomSearchEnginePrefsFragment preferenceFragment = (PrefsCustomSearchEngineActivity.CustomSearchEnginePrefsFragment) ((Activity) getContext()).getFragmentManager().findFragmentByTag("PREFS_FRAGMENT2");
                 if (preferenceFragment != null) {
                     preferenceFragment.populateSuggestions(preference);

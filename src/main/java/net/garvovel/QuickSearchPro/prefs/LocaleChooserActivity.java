@@ -90,7 +90,7 @@ public class LocaleChooserActivity extends AppCompatActivity {
         private int selectedPosition = -1;
 
         @Override
-        public final void onViewCreated(View v, Bundle b) {
+        public final void onViewCreated(View v, Bundle savedInstanceState) {
             loadLocaleArrays(getActivity());
 
             final Locale systemLocale = ((QSApplication) getActivity().getApplication()).systemLocale;

@@ -83,17 +83,17 @@ public class PreferencesActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        final Intent backgroundOpacityCallback = new Intent();
+        final Intent resultData = new Intent();
         // This is -1 when the level was never loaded, for example when the opacity option was
         // removed for callers outside the main UI.
-        backgroundOpacityCallback.putExtra("backgroundImageOpacityLevel", backgroundOpacityLevel);
+        resultData.putExtra("backgroundImageOpacityLevel", backgroundOpacityLevel);
 
         if (PrefsCustomSearchEngineActivity.settingsChanged) {
             searchEnginesChanged = true;
         }
-        backgroundOpacityCallback.putExtra("switchSearchEnginesOnOrOff", searchEnginesChanged);
+        resultData.putExtra("switchSearchEnginesOnOrOff", searchEnginesChanged);
 
-        setResult(RESULT_OK, backgroundOpacityCallback);
+        setResult(RESULT_OK, resultData);
 
         QSApplication.logMessage("PreferencesActivity.finish(). Custom Search Engine: somethingChanged = "
                 + PrefsCustomSearchEngineActivity.settingsChanged);
@@ -252,18 +252,16 @@ public class PreferencesActivity extends AppCompatActivity {
         public boolean onPreferenceClick(Preference preference) {
             if (preference == backgroundOpacityScreen) {
                 final FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
-                final BrightnessDialogFragment dialogBi = BrightnessDialogFragment.newInstance();
-                dialogBi.show(fm, "dialogBI");
+                BrightnessDialogFragment.newInstance().show(fm, "dialogBI");
             } else if (preference == switchEnginesScreen) {
                 QSApplication.logMessage("PreferencesActivity: Show/Hide Search Engines dialog shown");
                 final FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
-                final SearchEnginesDialog dialogSh = SearchEnginesDialog.newInstance(0);
-                dialogSh.listener = this;
-                dialogSh.show(fm, "dialogSH");
+                final SearchEnginesDialog enginesDialog = SearchEnginesDialog.newInstance(0);
+                enginesDialog.listener = this;
+                enginesDialog.show(fm, "dialogSH");
             } else if (preference == feedbackScreen) {
                 final FragmentManager fm = ((AppCompatActivity) getActivity()).getSupportFragmentManager();
-                final FeedbackDialogFragment dialogSf = FeedbackDialogFragment.newInstance();
-                dialogSf.show(fm, "dialogSF");
+                FeedbackDialogFragment.newInstance().show(fm, "dialogSF");
             }
             /* Return false, so the default behavior for the preference
                is executed as well. */

@@ -361,10 +361,10 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
          */
         private void applyEnabledTitle() {
             enablePreference.setTitle(R.string.enabled);
-            Spannable sb = new SpannableString(enablePreference.getTitle().toString());
+            Spannable coloredTitle = new SpannableString(enablePreference.getTitle().toString());
             ForegroundColorSpan fcsBlue = new ForegroundColorSpan(getResources().getColor(R.color.vivid_blue));
-            sb.setSpan(fcsBlue, 0, sb.length(), 0);
-            enablePreference.setTitle(sb);
+            coloredTitle.setSpan(fcsBlue, 0, coloredTitle.length(), 0);
+            enablePreference.setTitle(coloredTitle);
         }
 
         /**
@@ -414,14 +414,14 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
 
             // Only request code 1 with RESULT_OK is handled. A cancelled pick does nothing.
             if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            	final Uri imagePath = data.getData();
+            	final Uri imageUri = data.getData();
 
             	long startTime = System.currentTimeMillis();
             	Runtime runtime = Runtime.getRuntime();
             	long usedMemoryBefore = runtime.totalMemory() - runtime.freeMemory();
             	
             	// A null result means the picked image could not be loaded at all.
-            	BitmapUtils.CropResult cropResult = BitmapUtils.cropTransparentBorders(getActivity(), imagePath);
+            	BitmapUtils.CropResult cropResult = BitmapUtils.cropTransparentBorders(getActivity(), imageUri);
             	if (cropResult == null) {
                     // The picked image could not be loaded
                     Toast.makeText(getActivity(), R.string.error_loading_image, Toast.LENGTH_SHORT).show();
@@ -437,7 +437,7 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
                 		bitmap = BitmapUtils.loadScaledBitmap(null, null, filesDirPath + "CroppedImage.png");
 	                }
 	    	        else {
-	    	        	bitmap = BitmapUtils.loadScaledBitmap(getActivity(), imagePath, null);
+	    	        	bitmap = BitmapUtils.loadScaledBitmap(getActivity(), imageUri, null);
 	    	        }
 
 	                // Scales to a fixed width of 290 and keeps the aspect ratio. For example,
@@ -448,8 +448,8 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
 	    	        	float height = bitmap.getHeight();
 	    	        	float width = bitmap.getWidth();
 	    	        	
-	    	            float scaleRatio = ((float) imageSize) / width;
-	    	            float scaleHeight = ((float) height) * scaleRatio;
+	    	            float scaleRatio = imageSize / width;
+	    	            float scaleHeight = height * scaleRatio;
 	    	            bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * scaleRatio), Math.round(scaleHeight), true);
 	    	        }
 
@@ -459,8 +459,8 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
 	                    // Adds a 20 px transparent border on every side, so 290x100 becomes
 	                    // 330x140.
 	                    int padding = 20;
-	    	            Bitmap bmp = Bitmap.createBitmap(bitmap.getWidth() + 2 * padding, bitmap.getHeight() + 2 * padding, bitmap.getConfig());
-	    	            Canvas canvas = new Canvas(bmp);
+	    	            Bitmap paddedBitmap = Bitmap.createBitmap(bitmap.getWidth() + 2 * padding, bitmap.getHeight() + 2 * padding, bitmap.getConfig());
+	    	            Canvas canvas = new Canvas(paddedBitmap);
 	    	            canvas.drawColor(Color.TRANSPARENT);
 	
 	    	            int left = padding, top = padding;
@@ -468,9 +468,9 @@ public class PrefsCustomSearchEngineActivity extends AppCompatActivity {
 
 	            	    // The file is written before the flag is set, so a set flag points to a
 	            	    // saved logo.
-	            	    BitmapUtils.saveAsPng(bmp, filesDirPath + "WebsiteLogoImage.png");
+	            	    BitmapUtils.saveAsPng(paddedBitmap, filesDirPath + "WebsiteLogoImage.png");
 	    	            prefs.edit().putBoolean("customWebsiteLogoUsed", true).apply();
-	    	            imagePreview.setBitmap(bmp);
+	    	            imagePreview.setBitmap(paddedBitmap);
                         settingsChanged = true;
 	    	        }
 
