@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 public final class DeviceMemory {
 
     /** Total RAM of the current Android device, in kB */
-    static long totalRamBytes;
+    static long totalRamKb;
 
     /** Maximum heap size available to the app, in mb */
     static long maxVmMemoryMb;
@@ -27,16 +27,16 @@ public final class DeviceMemory {
             return info.totalMem / 1024;
         } else {
             RandomAccessFile reader = null;
-            String load;
+            String firstLine;
             try {
                 reader = new RandomAccessFile("/proc/meminfo", "r");
                 // Only the first line is read, and its last run of digits is taken as the kB
                 // value.
-                load = reader.readLine();
+                firstLine = reader.readLine();
 
                 // Get the last number in the first line
                 Pattern p = Pattern.compile("(\\d+)");
-                Matcher m = p.matcher(load);
+                Matcher m = p.matcher(firstLine);
 
                 String value = "";
                 while (m.find()) {

@@ -51,11 +51,11 @@ public class QSApplication extends Application {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        DeviceMemory.totalRamBytes = DeviceMemory.getTotalMemoryKb(memoryInfo);
+        DeviceMemory.totalRamKb = DeviceMemory.getTotalMemoryKb(memoryInfo);
         // The value is in kB, so 3,145,728 kB gives 3072 MB, which is 3.00 GB.
-        double totalRamMb = (double) DeviceMemory.totalRamBytes / 1024.0;
-        double totalRamGb = (double) DeviceMemory.totalRamBytes / 1048576.0;
-        double totalRamTb = (double) DeviceMemory.totalRamBytes / 1073741824.0;
+        double totalRamMb = DeviceMemory.totalRamKb / 1024.0;
+        double totalRamGb = DeviceMemory.totalRamKb / 1048576.0;
+        double totalRamTb = DeviceMemory.totalRamKb / 1073741824.0;
         String totalRam;
         // Picks the largest unit above 1. Locale.US fixes the separators regardless of the app
         // language, and a reading of 0 prints "0 KB".
@@ -66,7 +66,7 @@ public class QSApplication extends Application {
         } else if (totalRamMb > 1) {
             totalRam = String.format(Locale.US, "%,.2f MB", totalRamMb);
         } else {
-            totalRam = String.format(Locale.US, "%,d KB", DeviceMemory.totalRamBytes);
+            totalRam = String.format(Locale.US, "%,d KB", DeviceMemory.totalRamKb);
         }
         Crashlytics.setString("Total RAM of device", totalRam);
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import java.util.Arrays;
@@ -47,8 +46,6 @@ public final class SearchHistoryDao {
     }
 
     public static String buildLikeClause(String query) {
-        String sqlLikeQuery = "";
-
         query = query.trim().replace("\0", "");
         // The limit of 4 keeps at most four terms. Anything after the third whitespace run stays
         // together, e.g. "a b c d e" gives "a", "b", "c", "d e".
@@ -68,8 +65,7 @@ public final class SearchHistoryDao {
                 }
             }
         }
-        sqlLikeQuery = strb.toString();
-        return sqlLikeQuery;
+        return strb.toString();
 
     }
 
@@ -80,8 +76,7 @@ public final class SearchHistoryDao {
         inClause += s.replace('[', '(').replace(']', ')');
 
         // The delete goes through the provider so its change notification reaches observers.
-        Uri delete_uri = Uri.parse(SearchHistoryContentProvider.CONTENT_URI.toString());
-        ctx.getContentResolver().delete(delete_uri, inClause, null);
+        ctx.getContentResolver().delete(SearchHistoryContentProvider.CONTENT_URI, inClause, null);
     }
 
     public static long countEntries(Context ctx) {

@@ -61,14 +61,14 @@ public final class SuggestionHelper {
         if (unicodeCount < 6) {
             int i = 0;
             while (true) {
-                int k = str.indexOf("\\u", i);
-                int k2 = k + 6;
+                int escapeStart = str.indexOf("\\u", i);
+                int escapeEnd = escapeStart + 6;
                 // Stops at the last escape or at one cut off by the end of the string, which is
                 // left as it is.
-                if (k == -1 || k2 > str.length()) {
+                if (escapeStart == -1 || escapeEnd > str.length()) {
                     break;
                 }
-                String uEscape = str.substring(k, k2);
+                String uEscape = str.substring(escapeStart, escapeEnd);
                 try {
                     // Four hex digits give at most 0xFFFF, so the cast to char keeps the whole
                     // value.
@@ -78,7 +78,7 @@ public final class SuggestionHelper {
                 }
                 // Search again from just after the backslash, so an escape that failed to parse is
                 // not found again.
-                i = k + 1;
+                i = escapeStart + 1;
             }
         } else {
             // Build the result in one pass for strings with many escapes
@@ -124,16 +124,16 @@ public final class SuggestionHelper {
      * @param matchWordOnly true to match only at the start of a word, false to match anywhere
      * @return the given string with all user input portions highlighted
      */
-    public static String highlightMatches(final String str, String query, boolean matchWordOnly) {
+    public static String highlightMatches(final String suggestion, String query, boolean matchWordOnly) {
         // A null query or an empty suggestion is returned unchanged.
-        if (query == null || str.length() == 0) {
-            return str;
+        if (query == null || suggestion.length() == 0) {
+            return suggestion;
         }
 
-        String result = str;
+        String result = suggestion;
 
         // Suggestions starting with the user's query only get that prefix highlighted
-        if (str.toLowerCase().startsWith(query.toLowerCase())) {
+        if (suggestion.toLowerCase().startsWith(query.toLowerCase())) {
             int queryLength = query.length();
             result = highlightStart + result.substring(0, queryLength) + highlightEnd + result.substring(queryLength);
         } else {
@@ -145,7 +145,7 @@ public final class SuggestionHelper {
             // skipped by the inside check below.
             Arrays.sort(queries, lengthComparator);
 
-            boolean startsWithBold = false;
+            boolean hasBTerm = false;
             for (String queryTerm : queries) {
                 if (queryTerm.length() == 0) {
                     continue;
@@ -154,7 +154,7 @@ public final class SuggestionHelper {
                 // A "b" term also matches the b inside tags already inserted. The flag triggers
                 // the cleanup further down.
                 if (queryTerm.equalsIgnoreCase("b")) {
-                    startsWithBold = true;
+                    hasBTerm = true;
                 }
 
                 Matcher matcher = Pattern.compile((matchWordOnly ? "\\b" : "") // match word boundary
@@ -171,15 +171,15 @@ public final class SuggestionHelper {
                     int matchStart = matcher.start() + lengthIncrease;
 
                     int nextEnd = result.indexOf("</b>", matchStart);
-                    int nextStart = result.lastIndexOf("<b>", matchStart);
+                    int lastStart = result.lastIndexOf("<b>", matchStart);
                     int lastEnd = result.lastIndexOf("</b>", matchStart);
 
                     // Treats a match as already highlighted when the nearest <b> before it is
                     // still open at the match position.
-                    boolean isInsideHighlighted = nextStart != -1 // link has highlights
-                            && nextStart < matchStart // highlight starts before current match
+                    boolean isInsideHighlighted = lastStart != -1 // link has highlights
+                            && lastStart < matchStart // highlight starts before current match
                             && matchStart < nextEnd // and ends after current match
-                            && lastEnd < nextStart; // and is not just after ending one
+                            && lastEnd < lastStart; // and is not just after ending one
                     if (!isInsideHighlighted) {
                         String replacement = "<b>" + matchingTerm + "</b>";
                         StringBuilder stringBuilder = new StringBuilder(result);
@@ -194,7 +194,7 @@ public final class SuggestionHelper {
             result = result.replace("</b> <b>", " ");
 
             // Undo the highlighting of the letter b inside inserted tags for a "b" query term
-            if (startsWithBold) {
+            if (hasBTerm) {
                 result = result.replace("</<b>b</b>>", "</b>");
             }
 
@@ -392,10 +392,7 @@ public final class SuggestionHelper {
             suggestionEnd = suggestions.length();
         }
 
-        int substringStart = suggestionStart;
-        int substringEnd = suggestionEnd;
-
-        return suggestions.substring(substringStart, substringEnd);
+        return suggestions.substring(suggestionStart, suggestionEnd);
     }
 
     /**

@@ -31,7 +31,7 @@ public final class Translator{
         }
         if (responseCode == HttpURLConnection.HTTP_OK || responseCode < 208) {
             String line;
-            int valueKey;
+            int afterKey;
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             while ((line = bufferedReader.readLine()) != null) {
@@ -41,8 +41,8 @@ public final class Translator{
             connection.disconnect();
             String response = SuggestionHelper.decodeUnicodeEscapes(sb.toString());
             // The quoted key is 16 characters long, so a missing key gives -1 + 16 = 15.
-            if ((valueKey = response.indexOf("\"translatedText\"") + 16) != 15) {
-                int valueStart = response.indexOf('\"', valueKey) + 1;
+            if ((afterKey = response.indexOf("\"translatedText\"") + 16) != 15) {
+                int valueStart = response.indexOf('\"', afterKey) + 1;
                 int valueEnd = response.indexOf('\"', valueStart);
                 // Spaces are sent as %20 rather than "+", and one encoded sequence is removed from
                 // the result.
@@ -96,9 +96,9 @@ public final class Translator{
         // Collect the quoted value after every "translatedText" key.
         int position = 0;
         do {
-            int valueKey;
-            if ((valueKey = response.indexOf("\"translatedText\"", position) + 16) == 15) break;
-            int valueStart = response.indexOf('\"', valueKey) + 1;
+            int afterKey;
+            if ((afterKey = response.indexOf("\"translatedText\"", position) + 16) == 15) break;
+            int valueStart = response.indexOf('\"', afterKey) + 1;
             int valueEnd = response.indexOf('\"', valueStart);
             results.add(response.substring(valueStart, valueEnd));
             // The next search starts at the closing quote, so values are collected in response

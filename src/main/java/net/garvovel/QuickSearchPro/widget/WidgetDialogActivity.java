@@ -139,7 +139,7 @@ public class WidgetDialogActivity extends AppCompatActivity {
 			// Provide it as the dialog's content:
 			builder.setView(listEngines);
 
-			// Scroll to the lastUsedSearchEngine
+			// Scroll to the highlighted row
 			listEngines.setSelectionFromTop(lastSavedListPosition, 3 * QSApplication.dpToPx(48));
 
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -213,17 +213,17 @@ public class WidgetDialogActivity extends AppCompatActivity {
 			}
 
 			@Override
-	    	public void onSelectionChanged(int selectedPosition, boolean showInputMethodPopup) {
+	    	public void onSelectionChanged(int selectedPosition, boolean force) {
 				final Context context = getActivity();
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 				RemoteViews widgetLayouts = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 				// selectedPosition is a row in the displayed order; engineOrder maps it to the
-				// engine index.
-				int searchEngineIndex = SearchEngineManager.engineOrder.get(selectedPosition);
+				// engine id.
+				int engineId = SearchEngineManager.engineOrder.get(selectedPosition);
 
-				widgetLayouts.setTextViewText(R.id.widget_text_view, WidgetStateStore.getWidgetTitle(getActivity(), searchEngineIndex));
+				widgetLayouts.setTextViewText(R.id.widget_text_view, WidgetStateStore.getWidgetTitle(getActivity(), engineId));
 
-				int silverLogoId = SearchEngineManager.getLogo(searchEngineIndex);
+				int silverLogoId = SearchEngineManager.getLogo(engineId);
 				// The custom website logo is replaced by the user's saved bitmap when the
 				// customWebsiteLogoUsed preference is set.
 				if (silverLogoId != R.drawable.custom_website_logo) {
@@ -245,7 +245,7 @@ public class WidgetDialogActivity extends AppCompatActivity {
 
 				appWidgetManager.updateAppWidget(appWidgetId, widgetLayouts);
 
-				WidgetStateStore.setWidgetValue(appWidgetId, searchEngineIndex);
+				WidgetStateStore.setWidgetValue(appWidgetId, engineId);
 
 				// Close the dialog after a delay
 				new Handler().postDelayed(new Runnable() {
@@ -262,25 +262,25 @@ public class WidgetDialogActivity extends AppCompatActivity {
 
 			// The fragment may already be detached, so no activity is available.
 			if (getActivity() != null) {
-				final WidgetDialogActivity wa =  ((WidgetDialogActivity) getActivity());
+				final WidgetDialogActivity activity =  ((WidgetDialogActivity) getActivity());
 				// Both onCancel and onDismiss can run for the same close. The flag lets only the
 				// first one schedule finish().
-				if (!wa.finishScheduled) {
-					wa.finishScheduled = true;
+				if (!activity.finishScheduled) {
+					activity.finishScheduled = true;
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							// The delay matches the dialog fade-out time, so the activity finishes
 							// only after the dialog has faded.
-							wa.finish();
+							activity.finish();
 
 							// Apply fade animation
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-								wa.overridePendingTransition(0, R.anim.activity_widget_open_exit);
+								activity.overridePendingTransition(0, R.anim.activity_widget_open_exit);
 							} else {
-								wa.overridePendingTransition(0, 0);
+								activity.overridePendingTransition(0, 0);
 							}
 						}
-					}, wa.getResources().getInteger(R.integer.dialog_fade_out_animation_time));
+					}, activity.getResources().getInteger(R.integer.dialog_fade_out_animation_time));
 				}
 			}
 		}
@@ -288,21 +288,21 @@ public class WidgetDialogActivity extends AppCompatActivity {
 		public void onCancel(DialogInterface dialogInterface) {
 			super.onCancel(dialogInterface);
 
-			final WidgetDialogActivity wa =  ((WidgetDialogActivity) getActivity());
-			if (!wa.finishScheduled) {
-				wa.finishScheduled = true;
+			final WidgetDialogActivity activity =  ((WidgetDialogActivity) getActivity());
+			if (!activity.finishScheduled) {
+				activity.finishScheduled = true;
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						wa.finish();
+						activity.finish();
 
 						// Apply fade animation
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							wa.overridePendingTransition(0, R.anim.activity_widget_open_exit);
+							activity.overridePendingTransition(0, R.anim.activity_widget_open_exit);
 						} else {
-							wa.overridePendingTransition(0, 0);
+							activity.overridePendingTransition(0, 0);
 						}
 					}
-				}, wa.getResources().getInteger(R.integer.dialog_fade_out_animation_time));
+				}, activity.getResources().getInteger(R.integer.dialog_fade_out_animation_time));
 			}
 		}
 	}

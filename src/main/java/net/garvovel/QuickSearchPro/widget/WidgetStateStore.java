@@ -190,8 +190,8 @@ public final class WidgetStateStore
     }
     
 	/**
-	 * Logs the number and IDs of the active widgets on the user's Home Screen
-	 * to Crashlytics.
+	 * Logs the number of active widgets on the user's Home Screen and the
+	 * engine IDs stored for them to Crashlytics.
 	 */
 	static void logWidgets() {
     	if (widgetStates == null) {
@@ -202,9 +202,9 @@ public final class WidgetStateStore
 		StringBuilder sb = new StringBuilder();
 		Iterator widgetsIter = widgetStates.entrySet().iterator();
 		while (widgetsIter.hasNext()) {
-			Map.Entry pairs = (Map.Entry) widgetsIter.next();
+			Map.Entry entry = (Map.Entry) widgetsIter.next();
 			// Appends the stored values, not the widget IDs that key them.
-			sb.append(pairs.getValue() + ", ");
+			sb.append(entry.getValue() + ", ");
 		}
 		Crashlytics.setString("Widgets on Home Screen", widgetStates.size() + " widgets, with IDs: " + sb.toString());
 	}

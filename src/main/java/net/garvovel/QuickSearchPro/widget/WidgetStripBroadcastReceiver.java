@@ -56,7 +56,7 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider
 
 		// Each widget gets its own estimate, made when it is first initialized, and its own text
 		for (int appWidgetId : appWidgetIds) {
-			estimateWidgetSize2(context, 0, 0, 0, 0, appWidgetId);
+			estimateWidgetSize(context, 0, 0, 0, 0, appWidgetId);
 
 			RemoteViews widgetLayouts = new RemoteViews(context.getPackageName(), R.layout.widget_search_strip);
 			WidgetStripState widget = stateByWidgetId.get(appWidgetId);
@@ -81,14 +81,14 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider
 		int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
 		int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
 
-		estimateWidgetSize2(context, minWidth, maxWidth, minHeight, maxHeight, appWidgetId);
+		estimateWidgetSize(context, minWidth, maxWidth, minHeight, maxHeight, appWidgetId);
 		WidgetStripState widget = stateByWidgetId.get(appWidgetId);
 		RemoteViews widgetLayouts = new RemoteViews(context.getPackageName(), R.layout.widget_search_strip);
 		widgetLayouts.setTextViewText(R.id.text, String.format(Locale.US, "USA, %.1f x %.1f px", widget.backgroundWidthPx, widget.backgroundHeightPx));
 		widgetManager.updateAppWidget(appWidgetId, widgetLayouts);
 	}
 
-	private static void estimateWidgetSize2(Context context, int minWidthDp, int maxWidthDp, int minHeightDp, int maxHeightDp, int appWidgetId) {
+	private static void estimateWidgetSize(Context context, int minWidthDp, int maxWidthDp, int minHeightDp, int maxHeightDp, int appWidgetId) {
 		WidgetStripState widget;
 
 		// All-zero sizes mean the call comes from onUpdate()
