@@ -43,7 +43,7 @@ public class HistoryProviderTest {
         return out;
     }
 
-    /** Job 17: the provider's query, insert and delete through the ContentResolver, each change told to observers. */
+    /** The provider's query, insert and delete through the ContentResolver, each change told to observers. */
     @Test
     public void providerQueriesInsertsDeletesAndNotifies() {
         final List<Uri> changes = new ArrayList<>();

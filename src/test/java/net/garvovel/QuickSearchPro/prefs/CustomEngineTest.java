@@ -34,7 +34,7 @@ import static net.garvovel.QuickSearchPro.prefs.SettingsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the custom search engine's screen, opened from settings. */
+/** The custom search engine's screen, opened from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomEngineTest {
 

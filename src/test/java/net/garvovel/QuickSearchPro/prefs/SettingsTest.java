@@ -136,7 +136,7 @@ public class SettingsTest {
         rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
     }
 
-    /** Job 5: an engine hidden from the search screen's long-press prompt stays hidden after a restart. */
+    /** An engine hidden from the search screen's long-press prompt stays hidden after a restart. */
     @Test
     public void engineHiddenFromSearchScreenStaysHiddenAfterRestart() {
         QuickSearchActivity search = launch().get();
@@ -169,7 +169,7 @@ public class SettingsTest {
         assertFalse(SearchEngineManager.engineOrder.contains(1));
     }
 
-    /** Job 5: hiding the chosen engine in settings moves the search screen to the first engine. */
+    /** Hiding the chosen engine in settings moves the search screen to the first engine. */
     @Test
     public void hidingTheChosenEngineInSettingsSelectsTheFirst() {
         ActivityController<QuickSearchActivity> controller = launch();
@@ -188,7 +188,7 @@ public class SettingsTest {
         assertEquals(0, prefs().getInt("lastChosenSearchEngine", -1));
     }
 
-    /** Job 5: an engine dragged to a new place keeps it after a restart. */
+    /** An engine dragged to a new place keeps it after a restart. */
     @Test
     public void draggedEngineKeepsItsPlaceAfterRestart() {
         ActivityController<QuickSearchActivity> controller = launch();
@@ -216,7 +216,7 @@ public class SettingsTest {
         assertEquals(Arrays.asList(1, 2, 0, 3), SearchEngineManager.engineOrder.subList(0, 4));
     }
 
-    /** Job 7: the chosen locale is stored, returned, and the search screen restarts in it. */
+    /** The chosen locale is stored, returned, and the search screen restarts in it. */
     @Test
     public void chosenLocaleRestartsTheSearchScreenInIt() {
         // A custom engine without suggestions keeps the carried text from being looked up online.
@@ -245,7 +245,7 @@ public class SettingsTest {
         assertFalse(german.isFinishing());
     }
 
-    /** Job 8: the brightness chosen in settings fades the search screen's background to it. */
+    /** The brightness chosen in settings fades the search screen's background to it. */
     @Test
     public void brightnessFromSettingsFadesTheSearchBackground() {
         ActivityController<QuickSearchActivity> controller = launch();
@@ -271,7 +271,7 @@ public class SettingsTest {
         assertEquals(-1, shadowOf(plain).getResultIntent().getIntExtra("backgroundImageOpacityLevel", 0));
     }
 
-    /** Job 8: keyboard action, history, finish-after-search and auto-clear switches. */
+    /** Keyboard action, history, finish-after-search and auto-clear switches. */
     @Test
     public void switchesChangeHowASearchEnds() throws Exception {
         ActivityController<QuickSearchActivity> controller = launch();
@@ -309,7 +309,7 @@ public class SettingsTest {
         return SearchHistoryDao.countEntries(RuntimeEnvironment.getApplication());
     }
 
-    /** Job 8: with the mini UI switched on, the launcher opens the mini screen. */
+    /** With the mini UI switched on, the launcher opens the mini screen. */
     @Test
     public void miniUiSwitchRedirectsTheLauncher() {
         ActivityController<QuickSearchActivity> controller = launch();
@@ -324,7 +324,7 @@ public class SettingsTest {
                 shadowOf(relaunched).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 11: feedback goes to the crash-report service only when it looks like real text. */
+    /** Feedback goes to the crash-report service only when it looks like real text. */
     @Test
     public void feedbackIsSentOnlyWhenItLooksReal() {
         ActivityController<QuickSearchActivity> controller = launch();
@@ -370,7 +370,7 @@ public class SettingsTest {
         return last;
     }
 
-    /** Job 19: the privacy policy entry of settings opens its page. */
+    /** The privacy policy entry of settings opens its page. */
     @Test
     public void privacyPolicyEntryLoadsThePolicyPage() {
         PreferencesActivity settings = openSettings(launch());

@@ -29,7 +29,7 @@ public class SuggestionRulesTest {
         return new SearchEngineManager.SearchEngine(id, "n", "l", "", suggestUrl, 0, 0);
     }
 
-    /** The search job: the custom engine's suggestions, then a lost connection. */
+    /** The custom engine's suggestions, then a lost connection. */
     @Test
     public void customEngineSuggestionsAndLostConnection() throws Exception {
         StandInServer server = StandInServer.start(0, "");

@@ -63,7 +63,7 @@ public class TranslationTest {
         SearchEngineManager.initialize(app);
     }
 
-    /** Job 18: with German as app language, the English query is searched in German, suggestions come back in English, the notice shows once. */
+    /** With German as app language, the English query is searched in German, suggestions come back in English, the notice shows once. */
     @Test
     public void queryAndSuggestionsAreTranslated() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()

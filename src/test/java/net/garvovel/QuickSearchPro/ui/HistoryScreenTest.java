@@ -81,7 +81,7 @@ public class HistoryScreenTest {
         return out;
     }
 
-    /** Job 10: searches made on the search screen are listed in the history, and Search again puts one back. */
+    /** Searches made on the search screen are listed in the history, and Search again puts one back. */
     @Test
     public void historyListsSearchesAndSearchesAgain() throws Exception {
         QuickSearchActivity main = Robolectric.buildActivity(QuickSearchActivity.class,

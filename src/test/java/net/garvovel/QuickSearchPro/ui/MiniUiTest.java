@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the mini overlay UI, reached the way the launcher reaches it. */
+/** The mini overlay UI, reached the way the launcher reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniUiTest {
 

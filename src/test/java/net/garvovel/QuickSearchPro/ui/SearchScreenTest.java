@@ -95,7 +95,7 @@ public class SearchScreenTest {
         return Robolectric.buildActivity(QuickSearchActivity.class, intent).setup();
     }
 
-    /** Job 1: launcher, assist and process-text starts; Back; the menu key. */
+    /** Launcher, assist and process-text starts; Back; the menu key. */
     @Test
     public void startsFromLauncherAssistAndTextSelection() {
         QuickSearchActivity activity = launch(launcherIntent()).get();
@@ -151,7 +151,7 @@ public class SearchScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Job 2: history rows (newest three, clock icon) then web suggestions; no server, no-connection toast. */
+    /** History rows (newest three, clock icon) then web suggestions; no server, no-connection toast. */
     @Test
     public void typedTextShowsHistoryThenWebSuggestions() throws Exception {
         StandInServer server = StandInServer.start(0, "[]");
@@ -208,7 +208,7 @@ public class SearchScreenTest {
         }
     }
 
-    /** Job 3: search button, keyboard search action and Enter open the results and record the search. */
+    /** Search button, keyboard search action and Enter open the results and record the search. */
     @Test
     public void searchOpensBrowserAndRecordsHistory() throws Exception {
         ActivityController<QuickSearchActivity> controller = launch(launcherIntent());
@@ -243,7 +243,7 @@ public class SearchScreenTest {
         assertEquals("", fragment.searchField.getText().toString());
     }
 
-    /** Job 3 rules: weather's unknown-location dialog, and the error dialog when no browser resolves. */
+    /** Weather's unknown-location dialog, and the error dialog when no browser resolves. */
     @Test
     public void weatherLocationAndMissingBrowserDialogs() {
         QuickSearchActivity activity = launch(launcherIntent()).get();
@@ -280,7 +280,7 @@ public class SearchScreenTest {
                 .startsWith(app.getString(R.string.web_browser_not_working_properly)));
     }
 
-    /** Job 4: a row tap and the logo tap choose the engine; the choice comes back at the next launch. */
+    /** A row tap and the logo tap choose the engine; the choice comes back at the next launch. */
     @Test
     public void choosingAnEngineIsRememberedAtNextLaunch() {
         ActivityController<QuickSearchActivity> controller = launch(launcherIntent());
@@ -306,7 +306,7 @@ public class SearchScreenTest {
         assertEquals("Search Images", again.searchField.getHint().toString());
     }
 
-    /** Job 4 rules: the logo wraps from the last engine to the first; an unknown saved id falls back to engine 0. */
+    /** The logo wraps from the last engine to the first; an unknown saved id falls back to engine 0. */
     @Test
     public void logoWrapsAndUnknownSavedEngineFallsBackToDefault() {
         prefs.edit().putInt("lastChosenSearchEngine", 16).commit();
@@ -326,7 +326,7 @@ public class SearchScreenTest {
         assertEquals(0, fallback.searchEngines.currentEngine.engineId);
     }
 
-    /** Job 6: the voice button starts the recognizer, its result fills the field; no recognizer, a toast. */
+    /** The voice button starts the recognizer, its result fills the field; no recognizer, a toast. */
     @Test
     public void voiceSearchFillsTheField() {
         shadowOf(app).checkActivities(true);
@@ -376,7 +376,7 @@ public class SearchScreenTest {
         return fragment;
     }
 
-    /** Job 12: the rate prompt on the 4th search launch; a tap on it opens the store page. */
+    /** The rate prompt on the 4th search launch; a tap on it opens the store page. */
     @Test
     public void ratePromptOpensStorePage() {
         SearchFragment fragment = launchAfterSearches(4, 0);
@@ -389,7 +389,7 @@ public class SearchScreenTest {
         assertFalse(fragment.rateSnackbar.isShownOrQueued());
     }
 
-    /** Job 12 rules: only every 4th launch and never after a tap; close defers it, from 20 on "never" stops it. */
+    /** Only every 4th launch and never after a tap; close defers it, from 20 on "never" stops it. */
     @Test
     public void ratePromptScheduleAndActions() {
         assertNull(launchAfterSearches(5, 0).rateSnackbar);

@@ -64,7 +64,7 @@ public class UpdateCheckTest {
         return f == null ? null : (AlertDialog) f.getDialog();
     }
 
-    /** Job 13: the launch count reached, the message is fetched and shown, a later launch shows it again, and OK opens the store once. */
+    /** The launch count reached, the message is fetched and shown, a later launch shows it again, and OK opens the store once. */
     @Test
     public void fetchesMessageAndShowsUpdateDialog() throws Exception {
         server = StandInServer.start(0, MESSAGE);
